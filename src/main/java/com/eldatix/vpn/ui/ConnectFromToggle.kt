@@ -1,0 +1,6 @@
+package com.eldatix.vpn.ui
+
+/**
+ * Same as connect(); the toggle adds no steps of its own.
+ */
+private fun VpnViewModel.connectFromToggle() = connect()

@@ -1,0 +1,6 @@
+package com.eldatix.vpn.ui
+
+/**
+ * VpnUiState starts in DISCONNECTED unless told otherwise.
+ */
+enum class VpnStatus { DISCONNECTED, CONNECTING, CONNECTED, ERROR }

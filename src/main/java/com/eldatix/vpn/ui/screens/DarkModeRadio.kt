@@ -1,0 +1,14 @@
+package com.eldatix.vpn.ui.screens
+
+import androidx.compose.material3.RadioButton
+import androidx.compose.runtime.Composable
+
+private class DarkModeRadio(private val darkMode: String, private val id: String) :
+    @Composable Function0<Unit> {
+    @Composable
+    override fun invoke() {
+        // onClick is null, so this radio takes no taps itself; it is selected exactly when
+        // darkMode equals id.
+        RadioButton(selected = darkMode == id, onClick = null)
+    }
+}

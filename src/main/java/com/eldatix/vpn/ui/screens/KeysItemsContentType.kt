@@ -1,0 +1,13 @@
+package com.eldatix.vpn.ui.screens
+
+import com.eldatix.vpn.ui.KeyRow
+
+internal class KeysItemsContentType(
+    private val contentType: (KeyRow) -> Any?,
+    private val items: List<KeyRow>
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.eldatix.vpn.ui.screens
+
+/**
+ * No-op server selection callback; the id is ignored.
+ */
+private object KeysScreenNoSelect : Function1<String, Unit> {
+    override fun invoke(s: String) {}
+}

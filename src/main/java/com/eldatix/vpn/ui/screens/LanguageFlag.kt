@@ -1,0 +1,16 @@
+package com.eldatix.vpn.ui.screens
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.eldatix.vpn.i18n.AppLanguage
+
+private class LanguageFlag(private val lang: AppLanguage) :
+    @Composable Function0<Unit> {
+    @Composable
+    override fun invoke() {
+        // Shows lang.flag verbatim as titleLarge text, not as an image.
+        Text(text = lang.flag, style = MaterialTheme.typography.titleLarge)
+    }
+}

@@ -1,0 +1,14 @@
+package com.eldatix.vpn.ui.screens
+
+import android.content.Context
+
+/**
+ * Click handler that delegates to openBot with the given context.
+ */
+private class OpenBotAction(
+    private val context: Context
+) : Function0<Unit> {
+    override fun invoke() {
+        openBot(context)
+    }
+}

@@ -1,0 +1,14 @@
+package com.eldatix.vpn.ui.screens
+
+import android.content.Context
+
+/**
+ * Opens the fixed site address through openUrl with the given context.
+ */
+private class OpenSiteAction(
+    private val context: Context
+) : Function0<Unit> {
+    override fun invoke() {
+        openUrl(context, "https://vpn-site.example")
+    }
+}

@@ -1,0 +1,17 @@
+package com.eldatix.vpn.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class SelectDarkMode(
+    private val onDarkModeChange: (String) -> Unit,
+    private val id: String,
+    private val showThemeDialog: MutableState<Boolean>,
+) : Function0<Unit> {
+    /**
+     * Applies the chosen mode id first, then closes the theme dialog.
+     */
+    override fun invoke() {
+        onDarkModeChange(id)
+        setShowThemeDialog(showThemeDialog, false)
+    }
+}

@@ -1,0 +1,14 @@
+package com.eldatix.vpn.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that only sets showAdd to true; it never resets it.
+ */
+private class ShowAddOnClick(
+    private val showAdd: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        showAdd.value = true
+    }
+}

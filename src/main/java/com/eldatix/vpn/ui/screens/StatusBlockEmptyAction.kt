@@ -1,0 +1,8 @@
+package com.eldatix.vpn.ui.screens
+
+/**
+ * Shared do-nothing callback; one object instance, so nothing is allocated per use.
+ */
+internal object StatusBlockEmptyAction : Function0<Unit> {
+    override fun invoke() {}
+}
