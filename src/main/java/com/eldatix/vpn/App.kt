@@ -25,7 +25,7 @@ class App : Application() {
             NotificationManager.IMPORTANCE_HIGH
         )
         getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(channel)
+            ?.createNotificationChannel(channel)
 
         // Install global crash handler to capture all fatal exceptions.
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()

@@ -7,12 +7,12 @@ import androidx.navigation.NavHostController
 import com.eldatix.vpn.data.PrefsManager
 import com.eldatix.vpn.ui.screens.AppPickerScreen
 
-private class AppPickerContent(
+internal class AppPickerContent(
 	private val prefs: PrefsManager,
 	private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 	@Composable
-	override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+	operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
 		// The picker works straight on prefs, with no view model. Back returns by popping the
 		// stack.
 		AppPickerScreen(prefs = prefs, onBack = { navController.popBackStack() })

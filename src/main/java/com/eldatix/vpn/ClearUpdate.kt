@@ -3,7 +3,7 @@ package com.eldatix.vpn
 import androidx.compose.runtime.MutableState
 import com.eldatix.vpn.update.UpdateChecker
 
-private class ClearUpdate(
+internal class ClearUpdate(
 	private val updateState: MutableState<UpdateChecker.Update?>,
 ) : () -> Unit {
 	/**

@@ -9,19 +9,23 @@ import com.eldatix.vpn.ui.VpnUiState
 import com.eldatix.vpn.ui.VpnViewModel
 import com.eldatix.vpn.ui.screens.LogScreen
 
-private class LogsContent(
+internal class LogsContent(
 	private val vm: VpnViewModel,
 	private val state: State<VpnUiState>,
 	private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 	@Composable
-	override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+	operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
 		// Only the logs list from the UI state is passed. Back pops this entry off the navigation
 		// stack.
 		LogScreen(
 			logs = state.value.logs,
 			onClearLogs = vm::clearLogs,
 			onBack = { navController.popBackStack() },
+			reporting = state.value.reportingIssue,
+			issueStatus = state.value.issueStatus,
+			onReport = vm::reportIssue,
+			onConsumeStatus = vm::consumeIssueStatus,
 		)
 	}
 }

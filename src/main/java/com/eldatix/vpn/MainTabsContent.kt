@@ -9,7 +9,7 @@ import com.eldatix.vpn.data.PrefsManager
 import com.eldatix.vpn.ui.VpnUiState
 import com.eldatix.vpn.ui.VpnViewModel
 
-private class MainTabsContent(
+internal class MainTabsContent(
 	private val vm: VpnViewModel,
 	private val state: State<VpnUiState>,
 	private val prefs: PrefsManager,
@@ -21,17 +21,17 @@ private class MainTabsContent(
 	private val onLanguageChange: (String) -> Unit,
 	private val onRequestVpnPermission: (() -> Unit) -> Unit,
 	private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 	/**
 	 * Content for the main tabs destination. Settings and callbacks come in from outside rather
 	 * than being read here.
 	 */
 	@Composable
-	override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+	operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
 		// Reading state.value during composition makes the tabs recompose on every UI state
 		// change. The "logs" and "apps" routes must match the registered destinations.
 		MainTabs(
-			ui = state.value,
+			state = state.value,
 			prefs = prefs,
 			vm = vm,
 			currentDarkMode = currentDarkMode,
@@ -41,8 +41,8 @@ private class MainTabsContent(
 			onAccentChange = onAccentChange,
 			onLanguageChange = onLanguageChange,
 			onRequestVpnPermission = onRequestVpnPermission,
-			onNavigateToLogs = { navController.navigate("logs") },
-			onNavigateToAppPicker = { navController.navigate("apps") },
+			onShowLogs = { navController.navigate("logs") },
+			onShowApps = { navController.navigate("apps") },
 		)
 	}
 }

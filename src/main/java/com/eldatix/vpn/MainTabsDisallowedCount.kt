@@ -5,7 +5,7 @@ import android.content.Context
 import com.eldatix.vpn.data.PrefsManager
 import com.eldatix.vpn.ui.screens.countInstalledDisallowed
 
-private class MainTabsDisallowedCount(
+internal class MainTabsDisallowedCount(
   private val context: Context,
   private val prefs: PrefsManager,
 ) {

@@ -15,7 +15,7 @@ import com.eldatix.vpn.ui.screens.VpnScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MainTabsPage(
+internal class MainTabsPage(
   private val state: VpnUiState,
   private val vm: VpnViewModel,
   private val currentDarkMode: String,
@@ -42,9 +42,9 @@ private class MainTabsPage(
       0 -> VpnScreen(
         state = state,
         onToggle = { onRequestVpnPermission { vm.toggleVpn() } },
-        onNavigateToSubscription = { scope.launch { pagerState.animateScrollToPage(1) } },
-        onInsertFreeServers = { vm.retryFreeProvision() },
-        onUseFreeServer = { vm.useFreeKey() },
+        onOpenKeys = { scope.launch { pagerState.animateScrollToPage(1) } },
+        onRetryProvision = { vm.retryFreeProvision() },
+        onUseFree = { vm.useFreeKey() },
       )
       // A free active key hides the subscription URL and its server list.
       1 -> SubscriptionScreen(
@@ -54,19 +54,21 @@ private class MainTabsPage(
         subTrafficUsed = state.subscriptionTrafficUsed,
         subTrafficTotal = state.subscriptionTrafficTotal,
         subExpireAt = state.subscriptionExpireAt,
-        subscriptionUrl = if (state.activeKey?.key?.isFree() == true) null else state.subscriptionUrl,
-        deviceId = vm.deviceId,
-        servers = if (state.activeKey?.key?.isFree() == true) emptyList() else state.servers,
+        subscriptionUrl = if (state.activeKey?.key?.isFree == true) null else state.subscriptionUrl,
+        deviceId = vm.getDeviceId(),
+        servers = if (state.activeKey?.key?.isFree == true) emptyList() else state.servers,
         selectedServerId = state.selectedServerId,
         onSelect = { vm.selectKey(it) },
         onDelete = { vm.removeKey(it) },
         onSaveKey = { vm.saveKey(it) },
         onSaveSubscription = { vm.saveSubscription(it) },
         onSelectServer = { vm.selectServer(it) },
+        autoSelect = state.autoSelectServer,
+        onAutoSelect = { vm.setAutoSelectServer(it) },
       )
-      // Profile shows the same vm.deviceId that the subscription page receives.
+      // Profile shows the same vm.getDeviceId() that the subscription page receives.
       2 -> ProfileScreen(
-        deviceId = vm.deviceId,
+        deviceId = vm.getDeviceId(),
         hasKey = state.hasKey,
         keyRemark = state.keyRemark,
         isFreeKey = state.activeKeyIsFree,

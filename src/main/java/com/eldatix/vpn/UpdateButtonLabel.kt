@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.eldatix.vpn.i18n.Strings
 
-private class UpdateButtonLabel(
+internal class UpdateButtonLabel(
 	private val s: Strings,
 	private val downloadingState: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
 	/**
 	 * The label switches to the loading text while the downloading flag is set.
 	 */
 	@Composable
-	override fun RowScope.invoke() = Text(
-		if (isUpdateDownloading(downloadingState)) s.loading else s.update
+	operator fun RowScope.invoke() = Text(
+		if (isUpdateDownloading(downloadingState)) s.loading else s.updUpdate
 	)
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject
 object SsoClient {
 
     private const val TAG = "SsoClient"
-    private const val SSO_DOMAIN = "https://sub.sso-gateway.example"
+    internal const val SSO_DOMAIN = "https://sub.sso-gateway.example"
 
     data class SsoResult(
         val magicLink: String? = null,

@@ -113,7 +113,7 @@ private val StringsRu = Strings(
 )
 
 // English is the fallback for unknown language codes.
-private val StringsEn = Strings(
+internal val StringsEn = Strings(
     cancel = "Cancel", save = "Save", delete = "Delete", back = "Back",
     copy = "Copy", loading = "Loading…", retry = "Retry", send = "Send",
     clear = "Clear", reset = "Reset", paste = "Paste",

@@ -83,16 +83,16 @@ class VpnCore : VpnService() {
 
         if (active || isRunning) {
             log("[ERR] [E06] Connect requested while already connected — ignoring")
-            onError?.invoke(getStrings().errAlreadyConnected)
+            onError?.invoke(getStrings().vpnActive6)
             return START_STICKY
         }
 
-        startForeground(NOTIF_ID, buildNotification(getStrings().notifConnecting))
+        startForeground(NOTIF_ID, buildNotification(getStrings().btnConnecting))
 
         val keyStr = intent?.getStringExtra("vlessKey")
         if (keyStr == null) {
             log("[ERR] [E05] No VLESS key provided")
-            onError?.invoke(getStrings().errKeyNotSet)
+            onError?.invoke(getStrings().noKey5)
             onStatusChanged?.invoke(false)
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
@@ -102,15 +102,15 @@ class VpnCore : VpnService() {
         val key = VlessKey.parse(keyStr)
         if (key == null) {
             log("[ERR] [E05] Invalid VLESS key format")
-            onError?.invoke(getStrings().errKeyInvalid)
+            onError?.invoke(getStrings().badKey5)
             onStatusChanged?.invoke(false)
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
             return START_NOT_STICKY
         }
-        if (!key.isRealityReady()) {
+        if (!key.isRealityReady) {
             log("[ERR] [E05] VLESS key is missing Reality parameters")
-            onError?.invoke(getStrings().errKeyNoReality)
+            onError?.invoke(getStrings().noReality5)
             onStatusChanged?.invoke(false)
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
@@ -277,7 +277,7 @@ class VpnCore : VpnService() {
 
         isRunning = true
         connectedSinceMs = System.currentTimeMillis()
-        updateNotification(getStrings().notifConnected, connectedSinceMs)
+        updateNotification(getStrings().btnConnected, connectedSinceMs)
         onStatusChanged?.invoke(true)
         log("[OK] VPN connected — $addr:$port")
     }
@@ -506,7 +506,7 @@ class VpnCore : VpnService() {
                 this, 1, stopIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            builder.addAction(R.drawable.ic_vpn, getStrings().notifDisconnect, disconnectPi)
+            builder.addAction(R.drawable.ic_vpn, getStrings().btnDisconnect, disconnectPi)
         } else {
             builder.setShowWhen(false).setUsesChronometer(false)
         }

@@ -3,4 +3,4 @@ package com.eldatix.vpn.ui
 /**
  * Same as connect(); the toggle adds no steps of its own.
  */
-private fun VpnViewModel.connectFromToggle() = connect()
+internal fun VpnViewModel.connectFromToggle() = connect()

@@ -5,6 +5,6 @@ import com.eldatix.vpn.data.Server
 class LoadServersAction(private val viewModel: VpnViewModel, private val servers: List<Server>) {
     suspend fun execute() {
         // Pings are refreshed only after setServers returns.
-        viewModel.serverRepo.setServers(servers); viewModel.refreshServerPings()
+        viewModel.serverRepo.updateServers(servers); viewModel.refreshServerPings()
     }
 }

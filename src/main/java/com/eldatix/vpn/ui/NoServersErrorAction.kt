@@ -6,7 +6,7 @@ package com.eldatix.vpn.ui
 class NoServersErrorAction(private val viewModel: VpnViewModel) {
     suspend fun execute() {
         viewModel._state.value = viewModel._state.value.copy(
-            status = VpnStatus.ERROR, message = viewModel.strings.noServersInSub
+            status = VpnStatus.ERROR, errorMessage = viewModel.getStrings().subNoServers
         )
     }
 }

@@ -11,7 +11,7 @@ class PingOneAction(private val savedKey: SavedKey, private val viewModel: VpnVi
         // State is reread after the ping, so a key removed meanwhile is ignored.
         val targetIndex = current.indexOfFirst { it.key.id == savedKey.id }
         if (targetIndex < 0) return
-        current[targetIndex] = current[targetIndex].copy(ping = ms, reachable = ms != null)
+        current[targetIndex] = current[targetIndex].copy(pingMs = ms, reachable = ms != null)
         viewModel._state.value = viewModel._state.value.copy(keys = current)
     }
 }

@@ -7,7 +7,7 @@ import com.eldatix.vpn.free.FreeProvisionClient
  */
 internal fun VpnViewModel.provisionFailureUpdate(outcome: FreeProvisionClient.Outcome) {
     _state.value = _state.value.copy(
-        message = (outcome as FreeProvisionClient.Outcome.Failure).message,
-        isProvisioning = false
+        errorMessage = (outcome as FreeProvisionClient.Outcome.Failure).message,
+        freeProvisioning = false
     )
 }

@@ -12,18 +12,18 @@ class ProvisionFreeTierAction(
         val saved = SavedKey(
             id = UUID.randomUUID().toString(),
             url = url,
-            label = viewModel.strings.freeAccess,
+            remark = viewModel.getStrings().freeActive,
             server = "",
             port = 0,
-            createdAt = System.currentTimeMillis(),
-            isFreeTier = true,
+            addedAt = System.currentTimeMillis(),
+            isFree = true,
         )
         val added = viewModel.prefs.addKey(saved)
         // A null from addKey, or active paid access, leaves the current active key unchanged.
         if (added != null && !viewModel._state.value.paidActive) {
-            viewModel.prefs.setActiveKeyId(added.id)
+            viewModel.prefs.activeKeyId = added.id
         }
         viewModel.reloadKeys()
-        viewModel._state.value = viewModel._state.value.copy(message = null, provisioning = false)
+        viewModel._state.value = viewModel._state.value.copy(errorMessage = null, freeProvisioning = false)
     }
 }

@@ -5,7 +5,7 @@ class SubscriptionErrorAction(private val viewModel: VpnViewModel, private val e
         // A null exception message is formatted as an empty string.
         viewModel._state.value = viewModel._state.value.copy(
             status = VpnStatus.ERROR,
-            message = viewModel.strings.subErrorFmt.format(e.message ?: ""),
+            errorMessage = viewModel.getStrings().subFailFmt.format(e.message ?: ""),
         )
     }
 }

@@ -23,6 +23,12 @@ data class VpnUiState(
     val subscriptionUrl: String? = null,
 
     val freeProvisioning: Boolean = false,
+    val serversLoading: Boolean = false,
+    val serversError: String? = null,
+
+    // "Send logs" on the logs screen: running, and the status to show once.
+    val reportingIssue: Boolean = false,
+    val issueStatus: String? = null,
 ) {
     /**
      * True when keys exist and one of them is the active key.
@@ -31,9 +37,9 @@ data class VpnUiState(
 
     val activeKey: KeyRow? get() = keys.firstOrNull { it.key.id == activeKeyId }
 
-    val freeKey: KeyRow? get() = keys.firstOrNull { it.key.isFree() }
+    val freeKey: KeyRow? get() = keys.firstOrNull { it.key.isFree }
 
-    val paidKeys: List<KeyRow> get() = keys.filter { !it.key.isFree() }
+    val paidKeys: List<KeyRow> get() = keys.filter { !it.key.isFree }
 
     /**
      * True when paid keys exist, unless the active key is paid and its
@@ -45,7 +51,7 @@ data class VpnUiState(
         if (paidKeys.isEmpty()) return false
         val act = activeKey
         // If subscriptionExpireAt is set and is in the past, treat the paid sub as lapsed.
-        if (act != null && !act.key.isFree() &&
+        if (act != null && !act.key.isFree &&
             subscriptionExpireAt > 0 && subscriptionExpireAt * 1000L < System.currentTimeMillis()) return false
         return true
     }
@@ -54,12 +60,12 @@ data class VpnUiState(
     val showFreeCard: Boolean get() = freeKey != null && !paidActive
 
     /** True when the free key is currently selected and paid is not active. */
-    val freeIsActive: Boolean get() = freeKey != null && !paidActive && activeKey?.key?.isFree() == true
+    val freeIsActive: Boolean get() = freeKey != null && !paidActive && activeKey?.key?.isFree == true
 
     // Convenience proxies for the active key.
     val keyRemark: String? get() = activeKey?.key?.remark
     val keyServer: String? get() = activeKey?.key?.server
-    val activeKeyIsFree: Boolean get() = activeKey?.key?.isFree() == true
+    val activeKeyIsFree: Boolean get() = activeKey?.key?.isFree == true
 
     /**
      * The server currently in effect.

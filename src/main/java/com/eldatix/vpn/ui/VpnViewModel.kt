@@ -27,10 +27,10 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class VpnViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val prefs = PrefsManager(app)
-    private val serverRepo = ServerRepository.getInstance(app)
+    internal val prefs = PrefsManager(app)
+    internal val serverRepo = ServerRepository.getInstance(app)
 
-    private val _state = MutableStateFlow(VpnUiState())
+    internal val _state = MutableStateFlow(VpnUiState())
     val state: StateFlow<VpnUiState> = _state.asStateFlow()
 
     /**
@@ -49,7 +49,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
      * The language is read from prefs on every call, so messages built later follow a language
      * change.
      */
-    private fun getStrings(): Strings = stringsFor(prefs.language)
+    internal fun getStrings(): Strings = stringsFor(prefs.language)
 
     fun getDeviceId(): String = prefs.deviceId
 
@@ -63,7 +63,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = _state.value.copy(logs = (_state.value.logs + msg).takeLast(200))
         }
         VpnCore.onError = { err ->
-            _state.value = _state.value.copy(status = VpnStatus.ERROR, errorMsg = err)
+            _state.value = _state.value.copy(status = VpnStatus.ERROR, errorMessage = err)
         }
         // A service that is already running is shown as CONNECTED right away, without waiting for
         // a status callback.
@@ -79,7 +79,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         // onPrivacyConsentGranted.
         if (prefs.privacyConsentGiven) maybeProvisionFreeTier()
 
-        val activeKey = prefs.getActiveKey()
+        val activeKey = prefs.activeKey
         android.util.Log.d("EldaTix", "init: activeKey=${activeKey?.id} server='${activeKey?.server}' hasUrl=${!activeKey?.url.isNullOrBlank()}")
         // A blank server marks a subscription key: saveSubscription stores server "" and port 0.
         // Its servers and metadata are fetched from the URL.
@@ -90,9 +90,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         viewModelScope.launch {
-            serverRepo.servers.collect { servers ->
-                _state.value = _state.value.copy(servers = servers)
-            }
+            serverRepo.servers.collect(ServersCollector(this@VpnViewModel))
         }
         viewModelScope.launch {
             serverRepo.selectedServerId.collect { id ->
@@ -106,12 +104,12 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun reloadKeys() {
+    internal fun reloadKeys() {
         // Existing rows are matched by key id and reused, so ping results survive a reload. Keys
         // that are no longer saved drop out.
         val pingMap = _state.value.keys.associateBy { it.key.id }
-        val active = prefs.getActiveKey()
-        val paidKeys = prefs.getSavedKeys().map { k ->
+        val active = prefs.activeKey
+        val paidKeys = prefs.savedKeys.map { k ->
             val existing = pingMap[k.id]
             existing?.copy(key = k) ?: KeyRow(key = k)
         }
@@ -126,7 +124,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         // active paid subscription.
         if (freeProvisionAttempted) return
         if (_state.value.freeProvisioning) return
-        val hasFree = prefs.getSavedKeys().any { it.isFree }
+        val hasFree = prefs.savedKeys.any { it.isFree }
         if (hasFree) return
         if (_state.value.paidActive) return
         freeProvisionAttempted = true
@@ -134,7 +132,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun useFreeKey() {
-        val free = prefs.getSavedKeys().firstOrNull { it.isFree } ?: return
+        val free = prefs.savedKeys.firstOrNull { it.isFree } ?: return
         selectKey(free.id)
     }
 
@@ -151,7 +149,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
     private fun provisionFreeTier() {
         // Any earlier run is cancelled, so only one provisioning request updates state at a time.
         freeProvisionJob?.cancel()
-        _state.value = _state.value.copy(freeProvisioning = true, errorMsg = null)
+        _state.value = _state.value.copy(freeProvisioning = true, errorMessage = null)
         freeProvisionJob = viewModelScope.launch(Dispatchers.IO) {
             val client = FreeProvisionClient(getApplication())
             val outcome = client.provision()
@@ -159,10 +157,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                 is FreeProvisionClient.Outcome.Success -> {
                     val url = outcome.result.subscriptionUrl
                     withContext(Dispatchers.Main) {
-                        _state.value = _state.value.copy(
-                            freeProvisioning = false,
-                            errorMsg = null,
-                        )
+                        ProvisionFreeTierAction(url, this@VpnViewModel).execute()
                     }
                     // This runs in the same coroutine and finishes before the server list is
                     // loaded. Its maybeProvisionFreeTier call returns early because the attempted
@@ -173,15 +168,15 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                 is FreeProvisionClient.Outcome.Failure -> {
                     withContext(Dispatchers.Main) {
                         // HTTP 403 gets a region-specific message. Every other failure uses the
-                        // localized generic error.
+                        // localized message that the client mapped from it.
                         val msg = if (outcome.httpCode == 403) {
                             "Сервис бесплатного доступа в вашем регионе недоступен. Доступен через VPN, оплатите промокод в Telegram-боте."
                         } else {
-                            getStrings().freeProvisionError
+                            outcome.message
                         }
                         _state.value = _state.value.copy(
                             freeProvisioning = false,
-                            errorMsg = msg,
+                            errorMessage = msg,
                         )
                     }
                 }
@@ -196,7 +191,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             // The loop polls every 20 s while connected on an http(s) subscription and every 10 s
             // otherwise. It stops only when the job is cancelled.
             while (isActive) {
-                val subUrl = prefs.getActiveKey()?.url
+                val subUrl = prefs.activeKey?.url
                 val connected = _state.value.status == VpnStatus.CONNECTED
                 if (connected && !subUrl.isNullOrBlank() && subUrl.startsWith("http")) {
                     refreshSubscriptionMetaSync(subUrl)
@@ -207,12 +202,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                         && st.subscriptionTrafficTotal > 0L
                         && st.subscriptionTrafficUsed >= st.subscriptionTrafficTotal
                     ) {
-                        withContext(Dispatchers.Main) {
-                            _state.value = _state.value.copy(
-                                status = VpnStatus.DISCONNECTED,
-                                errorMsg = getStrings().trafficExhausted,
-                            )
-                        }
+                        withContext(Dispatchers.Main) { onTrafficLimitReached() }
                     }
                     delay(20_000)
                 } else {
@@ -244,7 +234,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         val trimmed = url.trim()
         if (!trimmed.startsWith("http://", ignoreCase = true)
             && !trimmed.startsWith("https://", ignoreCase = true)
-        ) return getStrings().pasteSubError
+        ) return getStrings().addSubPh
         // The new subscription becomes the active key, so a live connection on the old key is
         // stopped first.
         if (_state.value.status == VpnStatus.CONNECTED || _state.value.status == VpnStatus.CONNECTING) {
@@ -254,13 +244,13 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             id = UUID.randomUUID().toString(),
             url = trimmed,
             addedAt = System.currentTimeMillis(),
-            remark = getStrings().subscription,
+            remark = getStrings().labelSub,
             server = "",
             port = 0,
         )
         // A null from addKey is reported with the max-keys message, formatted with 5.
         val added = prefs.addKey(savedKey)
-            ?: return String.format(getStrings().maxKeysErrorFmt, 5)
+            ?: return String.format(getStrings().trim5, 5)
         prefs.activeKeyId = added.id
         // The key list is rebuilt on the main thread, because this suspend function may be called
         // from any dispatcher.
@@ -279,7 +269,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         }
         prefs.activeKeyId = id
         _state.value = _state.value.copy(activeKeyId = id)
-        val key = prefs.getSavedKeys().firstOrNull { it.id == id } ?: return
+        val key = prefs.savedKeys.firstOrNull { it.id == id } ?: return
         if (key.server.isBlank()) {
             refreshSubscriptionMeta(key.url)
             loadServersFromSubscription(key.url)
@@ -309,7 +299,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             )
             serverRepo.clearServers()
         } else {
-            val newActive = prefs.getActiveKey()
+            val newActive = prefs.activeKey
             if (newActive != null && newActive.server.isBlank()) {
                 refreshSubscriptionMeta(newActive.url)
                 loadServersFromSubscription(newActive.url)
@@ -327,24 +317,24 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         if (status == VpnStatus.CONNECTED || status == VpnStatus.CONNECTING) {
             disconnect()
         } else {
-            _state.value = _state.value.copy(errorMsg = null)
-            val activeKey = prefs.getActiveKey()
+            _state.value = _state.value.copy(errorMessage = null)
+            val activeKey = prefs.activeKey
             // Metadata is refreshed before connect(), so its expiry and traffic checks use current
             // values instead of stale ones.
             if (activeKey != null && activeKey.server.isBlank()) {
                 viewModelScope.launch(Dispatchers.IO) {
                     refreshSubscriptionMetaSync(activeKey.url)
                     withContext(Dispatchers.Main) {
-                        connect()
+                        connectFromToggle()
                     }
                 }
             } else {
-                connect()
+                connectFromToggle()
             }
         }
     }
 
-    private fun connect() {
+    internal fun connect() {
         val expireAt = _state.value.subscriptionExpireAt
         // expire comes from the subscription-userinfo header in seconds, so it is scaled to
         // milliseconds. For example, 1_000_000 becomes 1_000_000_000 ms. A value of 0 means no
@@ -352,7 +342,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         if (expireAt > 0 && expireAt * 1000 < System.currentTimeMillis()) {
             _state.value = _state.value.copy(
                 status = VpnStatus.ERROR,
-                errorMsg = "Срок действия подписки истёк. Продлите в Telegram-боте.",
+                errorMessage = "Срок действия подписки истёк. Продлите в Telegram-боте.",
             )
             return
         }
@@ -363,13 +353,13 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         ) {
             _state.value = st.copy(
                 status = VpnStatus.ERROR,
-                errorMsg = "Превышен лимит трафика. Продлите подписку в Telegram-боте.",
+                errorMessage = "Превышен лимит трафика. Продлите подписку в Telegram-боте.",
             )
             return
         }
-        val activeKey = prefs.getActiveKey()
+        val activeKey = prefs.activeKey
         if (activeKey == null) {
-            _state.value = _state.value.copy(status = VpnStatus.ERROR, errorMsg = "Сначала добавьте подписку")
+            _state.value = _state.value.copy(status = VpnStatus.ERROR, errorMessage = "Сначала добавьте подписку")
             return
         }
         if (activeKey.server.isBlank()) {
@@ -377,7 +367,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         val key = activeKey.url
-        _state.value = _state.value.copy(status = VpnStatus.CONNECTING, errorMsg = null)
+        _state.value = _state.value.copy(status = VpnStatus.CONNECTING, errorMessage = null)
         launchVpnService(key)
     }
 
@@ -428,7 +418,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                 // metadata.
                 maybeProvisionFreeTier()
             }
-            val active = prefs.getActiveKey()
+            val active = prefs.activeKey
             // Low-traffic alerts are only evaluated when the active key is a free key.
             if (active != null && active.isFree) {
                 evaluateFreeTrafficAlerts(total, used)
@@ -473,7 +463,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun applyHwidHeaders(conn: java.net.HttpURLConnection) {
+    internal fun applyHwidHeaders(conn: java.net.HttpURLConnection) {
         val app = getApplication<Application>()
         conn.setRequestProperty("x-hwid", com.eldatix.vpn.free.DeviceIdentity.androidId(app))
         conn.setRequestProperty("x-device-os", "Android")
@@ -507,44 +497,34 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         // subscription is fetched.
         val existingServer = _state.value.activeServer
         if (existingServer != null && existingServer.vlessUrl.isNotBlank()) {
-            _state.value = _state.value.copy(status = VpnStatus.CONNECTING, errorMsg = null)
+            _state.value = _state.value.copy(status = VpnStatus.CONNECTING, errorMessage = null)
             launchVpnService(existingServer.vlessUrl)
             return
         }
-        _state.value = _state.value.copy(status = VpnStatus.CONNECTING, errorMsg = null)
+        _state.value = _state.value.copy(status = VpnStatus.CONNECTING, errorMessage = null)
         viewModelScope.launch(Dispatchers.IO) {
             val allKeys = try {
                 val keys = fetchAllVlessKeys(subUrl)
                 keys
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    _state.value = _state.value.copy(
-                        status = VpnStatus.ERROR,
-                        errorMsg = "Ошибка загрузки подписки: ${e.message}"
-                    )
-                }
+                withContext(Dispatchers.Main) { SubscriptionErrorAction(this@VpnViewModel, e).execute() }
                 return@launch
             }
             if (allKeys.isEmpty()) {
-                withContext(Dispatchers.Main) {
-                    _state.value = _state.value.copy(
-                        status = VpnStatus.ERROR,
-                        errorMsg = "Нет серверов в подписке."
-                    )
-                }
+                withContext(Dispatchers.Main) { NoServersErrorAction(this@VpnViewModel).execute() }
                 return@launch
             }
             withContext(Dispatchers.Main) {
                 _state.value = _state.value.copy(status = VpnStatus.CONNECTING)
-                // All keys go to the service in one extra, separated by newlines.
-                launchVpnService(allKeys.joinToString("\n"))
+                // The service takes one key: the subscription's first.
+                LaunchFirstKeyAction(this@VpnViewModel, allKeys).execute()
             }
         }
     }
 
     private suspend fun fetchAllVlessKeys(subUrl: String): List<String> =
         withContext(Dispatchers.IO) {
-            com.eldatix.vpn.data.VpnStartup.fetchVlessKeysFrom(subUrl)
+            FetchVlessKeysAction(subUrl, this@VpnViewModel).execute()
         }
 
     private fun loadServersFromSubscription(subUrl: String) {
@@ -565,12 +545,12 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
             withContext(Dispatchers.Main) {
-                serverRepo.updateServers(servers)
+                LoadServersAction(this@VpnViewModel, servers).execute()
             }
         }
     }
 
-    private fun launchVpnService(keyRaw: String) {
+    internal fun launchVpnService(keyRaw: String) {
         val intent = Intent(getApplication(), VpnCore::class.java).apply {
             putExtra("vlessKey", keyRaw)
         }
@@ -579,7 +559,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         getApplication<Application>().startForegroundService(intent)
     }
 
-    private fun disconnect() {
+    internal fun disconnect() {
         val intent = Intent(getApplication(), VpnCore::class.java).apply { putExtra("action", "stop") }
         getApplication<Application>().startService(intent)
     }
@@ -589,6 +569,32 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun getLogText(): String = _state.value.logs.joinToString("\n")
+
+    /** Hands the logs to the system's share sheet; the status says whether there was anything to send. */
+    fun reportIssue() {
+        val s = getStrings()
+        if (_state.value.logs.isEmpty()) {
+            _state.value = _state.value.copy(issueStatus = s.setLogsEmpty)
+            return
+        }
+        _state.value = _state.value.copy(reportingIssue = true)
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, "EldaTix VPN logs")
+            .putExtra(Intent.EXTRA_TEXT, getLogText())
+        val status = try {
+            getApplication<Application>().startActivity(
+                Intent.createChooser(send, s.setLogsSend).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+            s.setLogsSend
+        } catch (e: Exception) {
+            "${s.statusError}: ${e.message}"
+        }
+        _state.value = _state.value.copy(reportingIssue = false, issueStatus = status)
+    }
+
+    fun consumeIssueStatus() {
+        _state.value = _state.value.copy(issueStatus = null)
+    }
 
     fun selectServer(serverId: String) {
         val wasConnected = _state.value.status == VpnStatus.CONNECTED || _state.value.status == VpnStatus.CONNECTING
@@ -608,7 +614,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         // progress.
         serverPingRunJob?.cancel()
         serverPingRunJob = viewModelScope.launch(Dispatchers.IO) {
-            pingServers(servers)
+            pingAllServers(servers)
         }
     }
 
@@ -639,11 +645,11 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun pingOne(key: SavedKey) {
         withContext(Dispatchers.IO) {
-            pingKey(key)
+            PingOneAction(key, this@VpnViewModel).execute()
         }
     }
 
-    private fun measureTcpLatency(host: String, port: Int, timeoutMs: Int): Int? = try {
+    internal fun measureTcpLatency(host: String, port: Int, timeoutMs: Int): Int? = try {
         // Timing starts before InetSocketAddress is built, so host resolution is included in the
         // measurement. Returns milliseconds, or null on any failure or timeout.
         val t0 = System.nanoTime()

@@ -109,8 +109,8 @@ object ApkUpdater {
      * Launches the Android system package installer for a downloaded APK.
      * The caller is responsible for having checked [canInstall].
      */
-    fun install(context: Context, apk: File) {
-        try {
+    fun install(context: Context, apk: File): Boolean {
+        return try {
             val authority = context.packageName + AUTHORITY_SUFFIX
             val uri = FileProvider.getUriForFile(context, authority, apk)
             val intent = Intent(Intent.ACTION_VIEW).apply {
@@ -119,8 +119,10 @@ object ApkUpdater {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             context.startActivity(intent)
+            true
         } catch (e: Exception) {
             Log.w(TAG, "apk install launch failed", e)
+            false
         }
     }
 }

@@ -21,7 +21,7 @@ object UpdateChecker {
     )
 
     /** Returns an [Update] if the backend advertises a newer build than ours. */
-    fun check(): Update? {
+    fun check(currentVersionCode: Int = CURRENT_VERSION_CODE): Update? {
         if (UPDATE_URL.isBlank()) return null
         return try {
             val conn = (URL(UPDATE_URL).openConnection() as HttpURLConnection).apply {
@@ -39,7 +39,7 @@ object UpdateChecker {
             if (body.isBlank()) return null
             val json = JSONObject(body)
             val remote = json.optInt("versionCode", 0)
-            if (remote <= CURRENT_VERSION_CODE) return null
+            if (remote <= currentVersionCode) return null
             val url = json.optString("url")
             if (url.isBlank()) return null
             Update(

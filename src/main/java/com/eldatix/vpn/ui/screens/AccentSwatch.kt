@@ -12,10 +12,9 @@ import androidx.compose.ui.unit.dp
 
 import com.eldatix.vpn.ui.theme.AccentPalette
 
-private class AccentSwatch(private val palette: AccentPalette, private val accentColor: String) :
-    @Composable Function0<Unit> {
+internal class AccentSwatch(private val palette: AccentPalette, private val accentColor: String) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // A 28dp circle filled with palette.dark, whatever theme is active.
         Box(
             Modifier

@@ -11,12 +11,12 @@ import com.eldatix.vpn.i18n.Strings
  * Add icon whose content description comes from the current Strings, so screen readers hear the
  * localized label.
  */
-private class AddKeyIcon(
+internal class AddKeyIcon(
     private val strings: Strings
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val strings = strings
-                    Icon(Icons.Default.Add, contentDescription = strings.addKeyCd)
+                    Icon(Icons.Default.Add, contentDescription = strings.addKeyTitle)
     }
 }

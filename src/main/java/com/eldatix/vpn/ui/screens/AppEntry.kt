@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Visible only in this file; icon may be null, so entries can lack a bitmap.
  */
-private data class AppEntry(
+internal data class AppEntry(
     val packageName: String,
     val label: String,
     val icon: ImageBitmap?,

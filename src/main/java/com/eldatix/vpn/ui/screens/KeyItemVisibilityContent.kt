@@ -37,7 +37,7 @@ import kotlin.ranges.coerceIn
  * Expanded body of a key item, rendered in an AnimatedVisibilityScope: traffic usage, expiry date
  * and the key's server list.
  */
-private class KeyItemVisibilityContent(
+internal class KeyItemVisibilityContent(
     private val scheme: ColorScheme,
     private val trafficTotal: Long,
     private val trafficUsed: Long,
@@ -46,9 +46,9 @@ private class KeyItemVisibilityContent(
     private val servers: List<Server>,
     private val selectedServerId: String,
     private val onSelectServer: (String) -> Unit
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedVisibilityScope
     ) {
         val scheme = scheme
@@ -82,7 +82,7 @@ private class KeyItemVisibilityContent(
                             // Megabytes only for a positive total below 1 GiB; an unlimited (zero)
                             // total is shown in gigabytes.
                             val isMb = trafficTotal in 1 until 1024L * 1024L * 1024L
-                            val unit = if (isMb) strings.mb else strings.gb
+                            val unit = if (isMb) strings.unitMb else strings.unitGb
                             val usedStr =
                                 if (isMb) String.format("%.0f", usedMb) else {
                                     // Usage under 0.1 GB prints "0" instead of "0.0".
@@ -94,7 +94,7 @@ private class KeyItemVisibilityContent(
                             // Clamped so overuse fills the bar exactly, never past it; a zero
                             // total yields 0 and avoids dividing by zero.
                             val trafficPct = if (trafficTotal > 0) (trafficUsed.toFloat() / trafficTotal).coerceIn(0f, 1f) else 0f
-                            Text("📡 ${strings.trafficLabel}: $usedStr / $totalStr $unit", color = scheme.onSurface, style = MaterialTheme.typography.bodySmall)
+                            Text("📡 ${strings.labelTraffic}: $usedStr / $totalStr $unit", color = scheme.onSurface, style = MaterialTheme.typography.bodySmall)
                             if (trafficTotal > 0) {
                                 Spacer(Modifier.height(6.dp))
                                 Box(
@@ -128,8 +128,8 @@ private class KeyItemVisibilityContent(
                             // exact expiry instant onward.
                             val expired = remainingMs <= 0
                             val expText =
-                                if (expired) "⚠️ " + String.format(strings.expiredOnFmt, expDate)
-                                else "📅 " + String.format(strings.untilDaysFmt, expDate, remainingDays)
+                                if (expired) "⚠️ " + String.format(strings.expiredFmt, expDate)
+                                else "📅 " + String.format(strings.untilFmt, expDate, remainingDays)
                             Text(
                                 expText,
                                 color = if (expired) statusDisconnected else scheme.onSurface,
@@ -145,7 +145,7 @@ private class KeyItemVisibilityContent(
                                 color = scheme.outline.copy(alpha = 0.12f)
                             )
                             Text(
-                                strings.connections, color = scheme.onSurfaceVariant,
+                                strings.labelSpeed, color = scheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold
                             )
                             Spacer(Modifier.height(8.dp))

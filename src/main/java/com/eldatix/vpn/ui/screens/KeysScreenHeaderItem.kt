@@ -32,41 +32,40 @@ internal class KeysScreenHeaderItem(
     private val strings: Strings,
     private val showAdd: MutableState<Boolean>,
     private val context: Context
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         with(scope) {
             Spacer(Modifier.height(32.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 // weight(1f) takes all spare width, so the count and the add button sit at the
                 // row's end.
-                Text(strings.subscription, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium, modifier = Modifier.weight(1f))
+                Text(strings.labelSub, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium, modifier = Modifier.weight(1f))
                 // Shows the count against a cap of 5. The add button below is disabled at the same
                 // cap, so the two numbers must change together.
                 Text("${keys.size}/5", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Spacer(Modifier.width(8.dp))
                 FilledIconButton(
-                    onClick = remember { KeysScreenAddAction(showAdd) },
+                    onClick = remember { ShowAddOnClick(showAdd) },
                     modifier = Modifier.size(44.dp),
                     enabled = keys.size < 5,
                     colors = IconButtonDefaults.filledIconButtonColors(containerColor = MaterialTheme.colorScheme.primary),
-                    content = KeysScreenAddIcon(strings)
-                )
+                ) { AddKeyIcon(strings)() }
             }
             Spacer(Modifier.height(8.dp))
             Text(
                 when {
                     // Empty is checked before the cap, so zero keys show the empty hint. At 5 or
                     // more, the max hint replaces the tap hint.
-                    keys.isEmpty() -> strings.subEmptyHint
-                    keys.size >= 5 -> strings.subMaxHint
-                    else -> strings.subTapHint
+                    keys.isEmpty() -> strings.subTint
+                    keys.size >= 5 -> strings.keysTint
+                    else -> strings.keysTintShort
                 },
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
             Spacer(Modifier.height(14.dp))
-            SubActionRow(KeysScreenSubActionFirst(context), KeysScreenSubActionSecond(context))
+            SubActionRow(OpenSiteAction(context), OpenBotAction(context))
             Spacer(Modifier.height(18.dp))
         }
     }

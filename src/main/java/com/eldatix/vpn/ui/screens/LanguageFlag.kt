@@ -6,10 +6,9 @@ import androidx.compose.runtime.Composable
 
 import com.eldatix.vpn.i18n.AppLanguage
 
-private class LanguageFlag(private val lang: AppLanguage) :
-    @Composable Function0<Unit> {
+internal class LanguageFlag(private val lang: AppLanguage) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Shows lang.flag verbatim as titleLarge text, not as an image.
         Text(text = lang.flag, style = MaterialTheme.typography.titleLarge)
     }

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Click handler that delegates to openBot with the given context.
  */
-private class OpenBotAction(
+internal class OpenBotAction(
     private val context: Context
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Opens the fixed site address through openUrl with the given context.
  */
-private class OpenSiteAction(
+internal class OpenSiteAction(
     private val context: Context
 ) : Function0<Unit> {
     override fun invoke() {

@@ -4,8 +4,8 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class PressAndClick(private val onClick: Function0<Unit>, private val pressed: MutableState<Boolean>) :
-    suspend PressGestureScope.(Offset) -> Unit {
+internal class PressAndClick(private val onClick: Function0<Unit>, private val pressed: MutableState<Boolean>) :
+    suspend (PressGestureScope, Offset) -> Unit {
     override suspend operator fun invoke(pressGestureScope: PressGestureScope, offset: Offset) {
         // pressed stays true from touch-down until release or cancel, and is reset before onClick
         // runs.

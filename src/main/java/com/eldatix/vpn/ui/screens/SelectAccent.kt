@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.eldatix.vpn.ui.theme.AccentPalette
 
-private class SelectAccent(
+internal class SelectAccent(
     private val onAccentChange: (String) -> Unit,
     private val palette: AccentPalette,
     private val showAccentDialog: MutableState<Boolean>,

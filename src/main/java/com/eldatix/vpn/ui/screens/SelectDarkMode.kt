@@ -2,7 +2,7 @@ package com.eldatix.vpn.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SelectDarkMode(
+internal class SelectDarkMode(
     private val onDarkModeChange: (String) -> Unit,
     private val id: String,
     private val showThemeDialog: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.eldatix.vpn.i18n.AppLanguage
 
-private class SelectLanguage(
+internal class SelectLanguage(
     private val onLanguageChange: (String) -> Unit,
     private val lang: AppLanguage,
     private val showLanguageDialog: MutableState<Boolean>,

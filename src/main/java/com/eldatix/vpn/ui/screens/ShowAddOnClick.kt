@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that only sets showAdd to true; it never resets it.
  */
-private class ShowAddOnClick(
+internal class ShowAddOnClick(
     private val showAdd: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

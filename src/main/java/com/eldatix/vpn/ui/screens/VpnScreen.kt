@@ -41,6 +41,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -136,7 +137,7 @@ fun VpnScreen(
             val active = state.activeKey
             // The manual-key card is skipped only when the free card is shown and the active key
             // is free. With no active key, or a non-free one, both cards appear.
-            if (!state.showFreeCard || active == null || !active.key.isFree()) {
+            if (!state.showFreeCard || active == null || !active.key.isFree) {
                 ActiveKeyCard(state, onOpenKeys)
             }
         }
@@ -170,7 +171,7 @@ private fun StatusBlock(
         state.status == VpnStatus.CONNECTING -> s.statusConnecting
         state.status == VpnStatus.CONNECTED -> s.statusConnected
         state.status == VpnStatus.ERROR -> s.statusError
-        else -> s.statusDisconnected
+        else -> s.statusDiscon
     }
     // Unlike the text, the colour ignores freeProvisioning, so during provisioning without a key
     // it uses onSurfaceVariant. ERROR takes the disconnected colour, while plain DISCONNECTED
@@ -262,10 +263,10 @@ private fun ProvisionProgressBar() {
     // target. The first phrase shows during 0.08→0.40, the second until 0.72, the third until
     // 0.92, then the last one. The changes come at roughly 1.1 s, 2.2 s and 3.3 s.
     val phrase = when {
-        animated < 0.40f -> s.provCheckDevice
-        animated < 0.72f -> s.provCreateKey
-        animated < 0.92f -> s.provSetupServers
-        else -> s.provAlmostDone
+        animated < 0.40f -> s.statusChecking
+        animated < 0.72f -> s.statusCreating
+        animated < 0.92f -> s.statusSetting
+        else -> s.statusAlmost
     }
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
@@ -338,11 +339,11 @@ private fun ConnectButton(
     )
 
     // Press feedback: shrink slightly while the finger is down.
-    var pressed by remember { mutableStateOf(false) }
+    val pressed = remember { mutableStateOf(false) }
     // Requiring enabled keeps the button at full size whenever it is disabled, whatever pressed
     // holds.
     val pressScale by animateFloatAsState(
-        targetValue = if (pressed && enabled) 0.9f else 1f,
+        targetValue = if (pressed.value && enabled) 0.9f else 1f,
         animationSpec = spring(dampingRatio = 0.5f, stiffness = 1500f),
         label = "pressScale",
     )
@@ -397,16 +398,9 @@ private fun ConnectButton(
                     // pointerInput is keyed on enabled, so this block restarts when enabled flips.
                     // While disabled, no gesture detector is installed and taps do nothing.
                     if (enabled) {
-                        // The click fires as soon as the finger goes down, not on release, so a
-                        // press that slides off the button still toggles. tryAwaitRelease returns
-                        // on release or on cancellation, and pressed is cleared in both cases.
-                        detectTapGestures(onPress = {
-                            pressed = true
-                            // Fire on press, then release the press state.
-                            onClick()
-                            tryAwaitRelease()
-                            pressed = false
-                        })
+                        // PressAndClick holds pressed from touch-down until release or cancel and
+                        // fires onClick only for a completed press.
+                        detectTapGestures(onPress = PressAndClick(onClick, pressed))
                     }
                 },
             contentAlignment = Alignment.Center,
@@ -419,6 +413,11 @@ private fun ConnectButton(
             )
         }
     }
+}
+
+/** Sets the connect button's pressed flag; PressAndClick calls it on touch-down and release. */
+internal fun setConnectButtonPressed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /** Bottom card with the active key; tap to open the key manager. */
@@ -455,10 +454,10 @@ private fun ActiveKeyCard(state: VpnUiState, onManage: () -> Unit) {
                 // blank remark falls back to the generic key label.
                 Text(
                     text = when {
-                        active == null -> s.keyNotSelected
+                        active == null -> s.noKeySelected
                         // Key without a host: show the subscription title.
-                        active.key.server.isBlank() -> state.subscriptionTitle?.ifBlank { null } ?: s.subscription
-                        else -> active.key.remark.ifBlank { s.key }
+                        active.key.server.isBlank() -> state.subscriptionTitle?.ifBlank { null } ?: s.labelSub
+                        else -> active.key.remark.ifBlank { s.labelKey }
                     },
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.SemiBold,
@@ -470,7 +469,7 @@ private fun ActiveKeyCard(state: VpnUiState, onManage: () -> Unit) {
                         // This separates having no keys at all from having saved keys with none
                         // chosen. Both cases have active == null, so this branch must come first.
                         active == null && state.keys.isEmpty() -> s.addFirstKey
-                        active == null -> s.tapToChooseActive
+                        active == null -> s.tapToPick
                         // Key without a host: subscription status (expiry / traffic).
                         active.key.server.isBlank() -> subscriptionSubtitle(state, s)
                         else -> "${active.key.server}:${active.key.port}"
@@ -506,18 +505,18 @@ private fun subscriptionSubtitle(state: VpnUiState, s: Strings): String {
         val t = state.subscriptionTrafficTotal / gb
         val usedStr = if (u < 0.1) "0" else "%.1f".format(u)
         val totalStr = if (state.subscriptionTrafficTotal <= 0L) "∞" else "%.1f".format(t)
-        parts.add("$usedStr / $totalStr ${s.gb}")
+        parts.add("$usedStr / $totalStr ${s.unitGb}")
     }
     // subscriptionExpireAt is taken as seconds since the epoch and scaled to milliseconds for
     // Date. The day is formatted in the device's default time zone.
     if (state.subscriptionExpireAt > 0) {
         val date = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
             .format(Date(state.subscriptionExpireAt * 1000))
-        parts.add("${s.untilLabel} $date")
+        parts.add("${s.labelUntil} $date")
     }
     // With neither traffic nor expiry known, a generic active label is returned instead of an
     // empty string.
-    return if (parts.isEmpty()) s.subscriptionActive else parts.joinToString(" · ")
+    return if (parts.isEmpty()) s.labelTrialActive else parts.joinToString(" · ")
 }
 
 /**
@@ -553,10 +552,10 @@ private fun FreeAccessCard(state: VpnUiState, inactive: Boolean, onUse: () -> Un
         else -> scheme.primary
     }
     val caption = when {
-        inactive -> s.freePausedWhileSub
-        exhausted -> s.freeExhausted
-        low -> s.freeLow
-        else -> s.freeDaily
+        inactive -> s.subNoted
+        exhausted -> s.limitHit
+        low -> s.lowLeft
+        else -> s.dailyRefresh
     }
     val iconGrad = if (inactive) {
         Brush.linearGradient(listOf(scheme.onSurfaceVariant.copy(alpha = 0.25f), scheme.onSurfaceVariant.copy(alpha = 0.15f)))
@@ -590,7 +589,7 @@ private fun FreeAccessCard(state: VpnUiState, inactive: Boolean, onUse: () -> Un
             Column(modifier = Modifier.weight(1f)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        s.freeAccess,
+                        s.freeActive,
                         style = MaterialTheme.typography.titleMedium,
                         fontWeight = FontWeight.SemiBold,
                         maxLines = 1,
@@ -653,8 +652,8 @@ private fun formatFreeRemaining(bytes: Long, s: Strings): String {
     // Binary units are used throughout: 524,288,000 bytes is 500 MB. 1,610,612,736 bytes is 1536
     // MB, which passes the 1024 switch and prints as "1.5" GB.
     val mb = bytes / 1_048_576.0
-    return if (mb >= 1024) "%.1f ${s.gb}".format(mb / 1024.0)
-    else "%.0f ${s.mb}".format(mb)
+    return if (mb >= 1024) "%.1f ${s.unitGb}".format(mb / 1024.0)
+    else "%.0f ${s.unitMb}".format(mb)
 }
 
 /** Small coloured ping readout: green < 80 ms, amber < 250 ms, red otherwise, "×" if unreachable. */

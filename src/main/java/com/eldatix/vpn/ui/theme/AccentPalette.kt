@@ -3,7 +3,7 @@ package com.eldatix.vpn.ui.theme
 import androidx.compose.ui.graphics.Color
 
 /**
- * id is matched against the accent argument of EldaTixTheme.
+ * id is matched against the accentColorKey argument of EldaTixTheme.
  */
 data class AccentPalette(
     val id: String,

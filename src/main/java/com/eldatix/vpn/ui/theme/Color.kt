@@ -70,9 +70,10 @@ val TextOnLight = Color(0xFF0E1116)
 val TextOnLightSecondary = Color(0xB3000000)
 val TextOnLightTertiary = Color(0x80000000)
 
-val StatusConnected = Emerald
-val StatusDisconnected = Color(0xFFEF4444)
-val StatusConnecting = Color(0xFFF59E0B)
+// Status colours: green / red / amber.
+val statusConnected = Emerald
+val statusDisconnected = Color(0xFFEF4444)
+val statusConnecting = Color(0xFFF59E0B)
 
 // aliases
 val TextPrimary = TextOnDark

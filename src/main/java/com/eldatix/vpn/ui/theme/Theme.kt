@@ -24,7 +24,7 @@ private fun buildDarkScheme(p: AccentPalette) = darkColorScheme(
     onSurface = TextOnDark,
     surfaceVariant = DarkCard,
     onSurfaceVariant = TextOnDarkSecondary,
-    error = StatusDisconnected,
+    error = statusDisconnected,
     outline = DarkCardBorder,
     outlineVariant = DarkDivider
 )
@@ -41,7 +41,7 @@ private fun buildLightScheme(p: AccentPalette) = lightColorScheme(
     onSurface = TextOnLight,
     surfaceVariant = LightCard,
     onSurfaceVariant = TextOnLightSecondary,
-    error = StatusDisconnected,
+    error = statusDisconnected,
     outline = LightCardBorder,
     outlineVariant = LightDivider
 )
@@ -49,12 +49,12 @@ private fun buildLightScheme(p: AccentPalette) = lightColorScheme(
 @Composable
 fun EldaTixTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
-    accent: String = "blue",
+    accentColorKey: String = "blue",
     content: @Composable () -> Unit
 ) {
     // An unknown accent falls back to the first palette; the list must never be empty, or indexing
     // throws.
-    val palette = ACCENT_PALETTES.firstOrNull { it.id == accent } ?: ACCENT_PALETTES[0]
+    val palette = ACCENT_PALETTES.firstOrNull { it.id == accentColorKey } ?: ACCENT_PALETTES[0]
     val scheme = if (darkTheme) buildDarkScheme(palette) else buildLightScheme(palette)
 
     val view = LocalView.current
