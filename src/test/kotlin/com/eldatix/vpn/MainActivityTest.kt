@@ -2,14 +2,19 @@ package com.eldatix.vpn
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.eldatix.vpn.i18n.stringsFor
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h720dp")
 class MainActivityTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
@@ -19,4 +24,25 @@ class MainActivityTest {
         compose.onNodeWithText(s.onbAccept).assertIsDisplayed()
         compose.onNodeWithText(s.onbDecline).assertIsDisplayed()
     }
+
+    @Test
+    fun afterConsentEachTabLogsAndAppsOpen() {
+        val s = stringsFor("en")
+        compose.onNodeWithText(s.onbAccept).performClick()
+        compose.onNodeWithText(s.addFirstKey).assertIsDisplayed()
+        tab(s.tabSub)
+        compose.onNodeWithText(s.subTint).assertIsDisplayed()
+        tab(s.tabProf)
+        compose.onNodeWithText(s.profYourId).assertIsDisplayed()
+        tab(s.tabSet)
+        compose.onNodeWithText(s.setTheme).assertIsDisplayed()
+        compose.onNodeWithText(s.setLogs).performClick()
+        compose.onNodeWithText(s.setLogsEmpty).assertIsDisplayed()
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText(s.setBypassApp).performClick()
+        compose.onNodeWithText(s.splitSearch).assertIsDisplayed()
+    }
+
+    /** The bottom bar's tab: its label is the last node with that text (a page may show it too). */
+    private fun tab(label: String) = compose.onAllNodesWithText(label).onLast().performClick()
 }
