@@ -30,11 +30,11 @@ class MainActivityTest {
         val s = stringsFor("en")
         compose.onNodeWithText(s.onbAccept).performClick()
         compose.onNodeWithText(s.addFirstKey).assertIsDisplayed()
-        tab(s.tabSub)
+        compose.tab(s.tabSub)
         compose.onNodeWithText(s.subTint).assertIsDisplayed()
-        tab(s.tabProf)
+        compose.tab(s.tabProf)
         compose.onNodeWithText(s.profYourId).assertIsDisplayed()
-        tab(s.tabSet)
+        compose.tab(s.tabSet)
         compose.onNodeWithText(s.setTheme).assertIsDisplayed()
         compose.onNodeWithText(s.setLogs).performClick()
         compose.onNodeWithText(s.setLogsEmpty).assertIsDisplayed()
@@ -42,7 +42,4 @@ class MainActivityTest {
         compose.onNodeWithText(s.setBypassApp).performClick()
         compose.onNodeWithText(s.splitSearch).assertIsDisplayed()
     }
-
-    /** The bottom bar's tab: its label is the last node with that text (a page may show it too). */
-    private fun tab(label: String) = compose.onAllNodesWithText(label).onLast().performClick()
 }
