@@ -10,11 +10,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.eldatix.vpn.host.ProjectServers
+import com.eldatix.vpn.host.ShadowVpnServiceBuilder
+import com.eldatix.vpn.host.SubscriptionServer
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -26,10 +29,14 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowVpnServiceBuilder::class]) // the TUN device's stand-in
 class StartApp {
     @Test
     fun start() = ProjectServers().use { // the stand-in of the project's servers (stubs/servers)
+        // As the Android installer would: the app's native libraries are the stand-ins in stubs/xray.
+        RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File("stubs/xray").absolutePath
+        val subscriptions = SubscriptionServer(File("stubs/servers/subscriptions.json"))
+        println("=== subscription server: ${subscriptions.url("/sub/demo")} ===")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
         val decor = activity.window.decorView
@@ -39,6 +46,7 @@ class StartApp {
         decor.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== picture: target/screen.png ===")
+        subscriptions.close()
     }
 
     private fun composeRoot(v: View): ViewRootForTest? = when (v) {

@@ -1,7 +1,7 @@
 // Stand-in for the TUN device: a Robolectric shadow of VpnService.Builder, registered by the start
 // command and the tests. establish() hands out a real file descriptor (a FIFO opened for reading
-// and writing, so reads wait for packets as on a TUN), and addDisallowedApplication asks the host's
-// package manager, as Android does.
+// and writing, so reads wait for packets as on a TUN), addDisallowedApplication asks the host's
+// package manager, as Android does, and addresses, routes and DNS servers are taken as given.
 package com.eldatix.vpn.host
 
 import android.net.VpnService
@@ -16,6 +16,17 @@ import org.robolectric.annotation.RealObject
 @Implements(VpnService.Builder::class)
 class ShadowVpnServiceBuilder {
     @RealObject private lateinit var realBuilder: VpnService.Builder
+
+    // The host's java.net has no InetAddress.parseNumericAddress, which the real builder uses to
+    // check addresses: the TUN stand-in takes them as they are.
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = realBuilder
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = realBuilder
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = realBuilder
 
     @Implementation
     fun addDisallowedApplication(packageName: String): VpnService.Builder {
