@@ -5,7 +5,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import com.eldatix.vpn.data.PrefsManager
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -57,6 +59,10 @@ class VpnConnectTest {
 
     @Test
     fun connectThenDisconnectFromTheNotification() {
+        // One bypass app is installed, one is not.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.bank" })
+        PrefsManager(app).disallowedApps = setOf("com.example.bank", "com.example.absent")
+        ShadowVpnServiceBuilder.disallowed.clear()
         compose.onNodeWithText(s.onbAccept).performClick()
         compose.tab(s.tabSub)
         compose.onNodeWithContentDescription(s.addKeyTitle).performClick()
@@ -76,6 +82,7 @@ class VpnConnectTest {
         service.startCommand(0, 1)
         compose.waitUntil(20_000) { VpnCore.isRunning }
         compose.waitUntil(5_000) { compose.onAllNodesWithText(s.statusConnected).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf(app.packageName, "com.example.bank"), ShadowVpnServiceBuilder.disallowed)
 
         val nm = app.getSystemService(NotificationManager::class.java)!!
         val notification = shadowOf(nm).allNotifications.single()
