@@ -96,7 +96,7 @@ class ProjectServersTest {
         compose.onAllNodesWithText(s.tabProf).onLast().performClick()
         val bot = compose.onAllNodesWithText(s.tabBot)
         (0 until bot.fetchSemanticsNodes().size).map { bot[it] }.first { it.isDisplayed() }.performClick()
-        assertEquals("https://t.me/eldatix_bot?start=" + ProjectServers.token(sub), started(Intent.ACTION_VIEW).dataString)
+        assertEquals("https://sub.sso-gateway.example/bot?start=" + ProjectServers.token(sub), started(Intent.ACTION_VIEW).dataString)
     }
 
     /** The next started activity with [action], skipping others (e.g. the notification permission's). */

@@ -115,6 +115,9 @@ class SubscriptionsTest {
         }
         compose.onNodeWithText(s.save).performClick()
         compose.waitFor(s.noReality5)
+        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("vless://no-uuid-no-port#Broken")) }
+        compose.onNodeWithText(s.save).performClick()
+        compose.waitFor(s.badKey5)
         compose.onNodeWithText(s.cancel).performClick()
 
         // A subscription with no vless:// lines: connecting finds no servers.

@@ -47,13 +47,11 @@ import androidx.compose.ui.unit.dp
 import com.eldatix.vpn.api.SsoClient
 import com.eldatix.vpn.data.PrefsManager
 import com.eldatix.vpn.i18n.LocalStrings
+import com.eldatix.vpn.i18n.stringsFor
 import com.eldatix.vpn.ui.theme.statusConnected
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-
-/** The bot's plain link, opened when no signed-in magic link can be had. */
-private const val BOT_URL = "https://t.me/eldatix_bot"
 
 /** Profile tab: the device ID (copyable), the active key and subscription, site and bot. */
 @Composable
@@ -156,7 +154,7 @@ fun openUrl(context: Context, url: String) {
 
 /**
  * Opens the Telegram bot signed in: asks SsoClient for a magic link bound to the active key and
- * the device, and falls back to the bot's plain link when none comes back.
+ * the device; when none comes back it opens nothing and says the server can't be reached.
  */
 fun openBot(context: Context) {
     val app = context.applicationContext
@@ -169,6 +167,7 @@ fun openBot(context: Context) {
         } catch (e: Exception) {
             null
         }
-        openUrl(app, link?.ifBlank { null } ?: BOT_URL)
+        if (link.isNullOrBlank()) Toast.makeText(app, stringsFor(prefs.language).subServer, Toast.LENGTH_SHORT).show()
+        else openUrl(app, link)
     }
 }

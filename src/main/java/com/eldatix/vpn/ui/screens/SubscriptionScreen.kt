@@ -52,6 +52,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.eldatix.vpn.data.Server
+import com.eldatix.vpn.data.VlessKey
 import com.eldatix.vpn.i18n.LocalStrings
 import com.eldatix.vpn.i18n.Strings
 import com.eldatix.vpn.ui.KeyRow
@@ -354,7 +355,8 @@ private fun AddKeyDialog(
                 onClick = {
                     val input = text.trim()
                     if (input.startsWith("vless://", ignoreCase = true)) {
-                        if (onSaveKey(input)) onDismiss() else error = s.noReality5
+                        if (onSaveKey(input)) onDismiss()
+                        else error = VlessKey.parse(input)?.let { if (it.isRealityReady) String.format(s.trim5, 5) else s.noReality5 } ?: s.badKey5
                     } else {
                         busy = true
                         scope.launch {
