@@ -7,22 +7,15 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import android.widget.Toast
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Fingerprint
@@ -37,7 +30,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
@@ -48,6 +40,8 @@ import com.eldatix.vpn.api.SsoClient
 import com.eldatix.vpn.data.PrefsManager
 import com.eldatix.vpn.i18n.LocalStrings
 import com.eldatix.vpn.i18n.stringsFor
+import com.eldatix.vpn.ui.components.IconTile
+import com.eldatix.vpn.ui.components.TabPage
 import com.eldatix.vpn.ui.theme.statusConnected
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -66,16 +60,7 @@ fun ProfileScreen(
     val scheme = MaterialTheme.colorScheme
     val s = LocalStrings.current
     val context = LocalContext.current
-    Column(
-        Modifier
-            .fillMaxSize()
-            .statusBarsPadding()
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 20.dp),
-    ) {
-        Spacer(Modifier.height(32.dp))
-        Text(s.profTitle, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
-        Spacer(Modifier.height(18.dp))
+    TabPage(s.profTitle) {
         ProfileCard(Icons.Default.Fingerprint) {
             Column(Modifier.weight(1f)) {
                 Text(s.profYourId, style = MaterialTheme.typography.labelMedium, color = scheme.onSurfaceVariant)
@@ -128,15 +113,7 @@ private fun ProfileCard(icon: ImageVector, content: @Composable RowScope.() -> U
     val scheme = MaterialTheme.colorScheme
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp), color = scheme.surfaceVariant, tonalElevation = 3.dp) {
         Row(Modifier.padding(start = 18.dp, end = 6.dp, top = 10.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(
-                Modifier
-                    .size(40.dp)
-                    .clip(RoundedCornerShape(12.dp))
-                    .background(scheme.primary.copy(alpha = 0.15f)),
-                contentAlignment = Alignment.Center,
-            ) {
-                Icon(icon, contentDescription = null, tint = scheme.primary, modifier = Modifier.size(20.dp))
-            }
+            IconTile(icon)
             Spacer(Modifier.width(14.dp))
             content()
         }

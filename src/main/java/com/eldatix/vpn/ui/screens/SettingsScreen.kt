@@ -1,17 +1,12 @@
 package com.eldatix.vpn.ui.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -45,6 +40,8 @@ import androidx.compose.ui.unit.dp
 import com.eldatix.vpn.i18n.APP_LANGUAGES
 import com.eldatix.vpn.i18n.LocalStrings
 import com.eldatix.vpn.i18n.Strings
+import com.eldatix.vpn.ui.components.IconTile
+import com.eldatix.vpn.ui.components.TabPage
 import com.eldatix.vpn.ui.theme.ACCENT_PALETTES
 import com.eldatix.vpn.ui.theme.AccentPalette
 
@@ -69,16 +66,7 @@ fun SettingsScreen(
     val palette = ACCENT_PALETTES.firstOrNull { it.id == currentAccent } ?: ACCENT_PALETTES[0]
     val language = APP_LANGUAGES.firstOrNull { it.code == currentLanguage }
 
-    Column(
-        Modifier
-            .fillMaxSize()
-            .statusBarsPadding()
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 20.dp),
-    ) {
-        Spacer(Modifier.height(32.dp))
-        Text(s.setTitle, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
-        Spacer(Modifier.height(18.dp))
+    TabPage(s.setTitle) {
         SettingsCard {
             SettingsRow(Icons.Default.DarkMode, s.setTheme, modes.firstOrNull { it.first == currentDarkMode }?.second ?: s.themeSystem, remember { OpenThemeDialog(showThemeDialog) })
             SettingsDivider()
@@ -177,15 +165,7 @@ private fun SettingsRow(
             .padding(horizontal = 18.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(
-            Modifier
-                .size(40.dp)
-                .clip(RoundedCornerShape(12.dp))
-                .background(scheme.primary.copy(alpha = 0.15f)),
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(icon, contentDescription = null, tint = scheme.primary, modifier = Modifier.size(20.dp))
-        }
+        IconTile(icon)
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
             Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
