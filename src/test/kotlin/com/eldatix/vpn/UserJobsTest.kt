@@ -114,6 +114,9 @@ class UserJobsTest {
         assertTrue("com.example.notes" in prefs.disallowedApps) // nothing reset before the confirmation
         compose.onAllNodesWithText(en.reset).onLast().performClick()
         assertEquals(DisallowedAppsRegistry.DEFAULT_PACKAGES, prefs.disallowedApps)
+        // Korean and Hindi word the count line the other way round: the selected count still fills its slot.
+        assertEquals("40개 중 3개 선택됨", String.format(stringsFor("ko").splitSelectedFmt, 3, 40))
+        assertEquals("40 में से 3 चयनित", String.format(stringsFor("hi").splitSelectedFmt, 3, 40))
     }
 
     @Test
