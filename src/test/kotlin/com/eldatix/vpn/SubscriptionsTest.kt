@@ -62,11 +62,11 @@ class SubscriptionsTest {
     @Test
     fun keyAndSubscriptionListedWithPings() {
         start()
-        paste(key(up.localPort, "Solo"))
+        compose.paste(key(up.localPort, "Solo"))
         compose.waitFor("Solo")
         compose.waitFor(" ${s.unitMs}", substring = true)
         subscriptionServer().use { server ->
-            paste(server.url("/sub"))
+            compose.paste(server.url("/sub"))
             compose.waitFor("Paid plan")
             compose.waitFor(s.linkNoConn) // the server that does not answer
         }
@@ -75,8 +75,8 @@ class SubscriptionsTest {
     @Test
     fun selectAndDelete() {
         start()
-        paste(key(up.localPort, "One"))
-        paste(key(down, "Two"))
+        compose.paste(key(up.localPort, "One"))
+        compose.paste(key(down, "Two"))
         compose.waitFor("Two").performClick()
         val prefs = PrefsManager(app)
         assertEquals("Two", prefs.activeKey!!.remark)
@@ -89,7 +89,7 @@ class SubscriptionsTest {
     fun subscriptionDetailsServersAndAutoSelect() {
         start()
         val server = subscriptionServer()
-        paste(server.url("/sub"))
+        compose.paste(server.url("/sub"))
         compose.waitFor("📡 ${s.labelTraffic}: 3.0 / 10.0 ${s.unitGb}")
         val until = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date(System.currentTimeMillis() + 30 * 86_400_000L))
         compose.waitFor(String.format(s.untilFmt, until, 30), substring = true)
@@ -108,7 +108,7 @@ class SubscriptionsTest {
     @Test
     fun wrongInputsAreRefused() {
         start()
-        paste("ftp://example.com/sub")
+        compose.paste("ftp://example.com/sub")
         compose.waitFor(s.addSubPh) // the error under the field: a link must be http(s)
         compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) {
             it(AnnotatedString(key(up.localPort, "Plain").replace("security=reality", "security=none")))
@@ -123,7 +123,7 @@ class SubscriptionsTest {
         // A subscription with no vless:// lines: connecting finds no servers.
         val empty = tmp.newFile().apply { writeText("""{"/empty": {"keys": []}}""") }
         SubscriptionServer(empty).use { server ->
-            paste(server.url("/empty"))
+            compose.paste(server.url("/empty"))
             ShadowVpnService.setPrepareResult(null)
             compose.tab(s.tabVpn)
             compose.onNodeWithContentDescription("VPN").performClick()
@@ -144,13 +144,6 @@ class SubscriptionsTest {
         compose.onNodeWithText(s.onbAccept).performClick()
         compose.waitFor(s.subServer) // the free access's request has failed: no server answers here
         compose.tab(s.tabSub)
-    }
-
-    /** Pastes a key or a link into the add dialog and saves it. */
-    private fun paste(text: String) {
-        compose.onNodeWithContentDescription(s.addKeyTitle).performClick()
-        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
-        compose.onNodeWithText(s.save).performClick()
     }
 
     private fun subscriptionServer() = SubscriptionServer(tmp.newFile().apply {

@@ -2,11 +2,17 @@ package com.eldatix.vpn
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import com.eldatix.vpn.i18n.stringsFor
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 
@@ -29,4 +35,11 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.tab(label: String) =
 fun AndroidComposeTestRule<*, out ComponentActivity>.waitFor(text: String, substring: Boolean = false) = run {
     waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     onAllNodesWithText(text, substring).onLast()
+}
+
+/** Pastes a key or a link into the keys tab's add dialog and saves it (English screens). */
+fun AndroidComposeTestRule<*, out ComponentActivity>.paste(text: String) = stringsFor("en").let { s ->
+    onNodeWithContentDescription(s.addKeyTitle).performClick()
+    onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+    onNodeWithText(s.save).performClick()
 }

@@ -41,7 +41,7 @@ class ShadowVpnServiceBuilder {
         val fifo = File(dir, "tun0")
         check(ProcessBuilder("mkfifo", fifo.path).start().waitFor() == 0) { "mkfifo failed" }
         tun = fifo
-        return ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE)
+        return ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE).also { onEstablished?.invoke() }
     }
 
     companion object {
@@ -49,5 +49,7 @@ class ShadowVpnServiceBuilder {
         val disallowed = mutableListOf<String>()
         /** The TUN device of the last connection: write packets here to send them into the tunnel. */
         @Volatile var tun: File? = null
+        /** A test's step that runs once the TUN device is open: what the user does meanwhile. */
+        @Volatile var onEstablished: (() -> Unit)? = null
     }
 }

@@ -119,6 +119,8 @@ class VpnCore : VpnService() {
 
         logFile?.writeText("=== Session ${Date()} ===\n")
 
+        // Active from here on, so a connect requested while this one starts is refused above.
+        active = true
         Thread {
             try {
                 startVpn(key)
@@ -136,14 +138,16 @@ class VpnCore : VpnService() {
                         "Сервер недоступен. Проверьте интернет или попробуйте позже."
                     else -> "Ошибка VPN: $msg"
                 }
-                onError?.invoke(friendly)
+                // After a stop the failure is the stop's doing, not an error to show.
+                if (active) onError?.invoke(friendly)
                 onStatusChanged?.invoke(false)
                 stopVpn()
                 stopSelf()
             }
         }.start()
 
-        return START_STICKY
+        // A restart by the system hands this intent, with its key, back to the service.
+        return START_REDELIVER_INTENT
     }
 
     private fun startVpn(key: VlessKey) {
@@ -258,7 +262,6 @@ class VpnCore : VpnService() {
         log("[7] cymetix started")
 
         // TUN reader: read IP packets from TUN and feed to cymetix
-        active = true
         tunReaderThread = Thread {
             val buf = ByteArray(TUN_MTU)
             try {
@@ -275,10 +278,14 @@ class VpnCore : VpnService() {
         }.apply { isDaemon = true; name = "tun-reader" }
         tunReaderThread!!.start()
 
-        isRunning = true
-        connectedSinceMs = System.currentTimeMillis()
-        updateNotification(getStrings().btnConnected, connectedSinceMs)
-        onStatusChanged?.invoke(true)
+        // A stop that came while this was starting has run already: what started since stops too.
+        synchronized(this) {
+            if (!active) return stopVpn()
+            isRunning = true
+            connectedSinceMs = System.currentTimeMillis()
+            updateNotification(getStrings().btnConnected, connectedSinceMs)
+            onStatusChanged?.invoke(true)
+        }
         log("[OK] VPN connected — $addr:$port")
     }
 
@@ -424,6 +431,7 @@ class VpnCore : VpnService() {
         }.toString()
     }
 
+    @Synchronized
     fun stopVpn() {
         log("[STOP] Stopping VPN...")
         active = false
