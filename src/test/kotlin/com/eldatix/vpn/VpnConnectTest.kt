@@ -9,7 +9,9 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import com.eldatix.vpn.data.PrefsManager
 import android.os.Looper
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,9 +19,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.text.AnnotatedString
 import com.eldatix.vpn.host.ShadowVpnServiceBuilder
 import com.eldatix.vpn.host.SubscriptionServer
 import com.eldatix.vpn.i18n.stringsFor
@@ -65,9 +64,7 @@ class VpnConnectTest {
         ShadowVpnServiceBuilder.disallowed.clear()
         compose.onNodeWithText(s.onbAccept).performClick()
         compose.tab(s.tabSub)
-        compose.onNodeWithContentDescription(s.addKeyTitle).performClick()
-        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(REALITY_KEY)) }
-        compose.onNodeWithText(s.save).performClick()
+        compose.paste(REALITY_KEY)
         compose.waitFor("Frankfurt")
         compose.tab(s.tabVpn)
         compose.onNodeWithContentDescription("VPN").performClick()
@@ -124,25 +121,76 @@ class VpnConnectTest {
 
         installProxyBinary()
         val running = start(REALITY_KEY)
+        running.startCommand(0, 2) // tapped again while the first connection still starts
+        compose.waitFor(s.vpnActive6)
         compose.waitUntil(20_000) { VpnCore.isRunning }
-        running.startCommand(0, 2)
+        running.startCommand(0, 3)
         compose.waitFor(s.vpnActive6)
         running.destroy()
+
+        // Stopped while starting, once the tunnel is open: nothing is left running.
+        val log = File(app.filesDir, "vpn_log.txt")
+        val stopped = Robolectric.buildService(VpnCore::class.java, Intent().putExtra("vlessKey", REALITY_KEY)).create()
+        ShadowVpnServiceBuilder.onEstablished = { stopped.get().onStartCommand(Intent().putExtra("action", "stop"), 0, 2) }
+        stopped.startCommand(0, 1)
+        compose.waitUntil(20_000) { log.readText().let { "[OK]" in it || it.split("[STOP] Done").size > 2 } }
+        ShadowVpnServiceBuilder.onEstablished = null
+        assertFalse(VpnCore.isRunning)
 
         // A subscription whose expiry has passed, then one whose traffic is used up.
         val data = tmp.newFile().apply { writeText(subscription(expiresInDays = -1, used = 0)) }
         SubscriptionServer(data).use { server ->
             ShadowVpnService.setPrepareResult(null)
             compose.tab(s.tabSub)
-            compose.onNodeWithContentDescription(s.addKeyTitle).performClick()
-            compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(server.url("/sub"))) }
-            compose.onNodeWithText(s.save).performClick()
+            compose.paste(server.url("/sub"))
             compose.tab(s.tabVpn)
             compose.onNodeWithContentDescription("VPN").performClick()
             compose.waitFor("Срок действия подписки истёк", substring = true)
             data.writeText(subscription(expiresInDays = 30, used = 1000))
             compose.onNodeWithContentDescription("VPN").performClick()
             compose.waitFor("Превышен лимит трафика", substring = true)
+
+            // A plain key chosen after the used-up subscription connects.
+            compose.tab(s.tabSub)
+            compose.paste(SOLO_KEY)
+            compose.waitFor("Solo").performClick()
+            compose.tab(s.tabVpn)
+            compose.onNodeWithContentDescription("VPN").performClick()
+            assertEquals(SOLO_KEY, shadowOf(app).nextStartedService.getStringExtra("vlessKey"))
+        }
+    }
+
+    @Test
+    fun trafficUsedUpWhileConnectedThenSubscriptionRemoved() {
+        ShadowVpnService.setPrepareResult(null)
+        val data = tmp.newFile().apply { writeText(subscription(expiresInDays = 30, used = 0)) }
+        SubscriptionServer(data).use { server ->
+            compose.onNodeWithText(s.onbAccept).performClick()
+            compose.waitFor(s.subServer)
+            compose.tab(s.tabSub)
+            compose.paste(SOLO_KEY)
+            compose.paste(server.url("/sub"))
+            compose.tab(s.tabVpn)
+            compose.onNodeWithContentDescription("VPN").performClick()
+            compose.waitUntil(10_000) { compose.waitForIdle(); shadowOf(app).peekNextStartedService() != null }
+            val service = Robolectric.buildService(VpnCore::class.java, shadowOf(app).nextStartedService).create()
+            service.startCommand(0, 1)
+            compose.waitUntil(20_000) { VpnCore.isRunning }
+
+            // The traffic runs out while connected: the next poll (every 10 s) stops the tunnel.
+            data.writeText(subscription(expiresInDays = 30, used = 1000))
+            compose.waitFor(s.limitHit)
+            val stop = shadowOf(app).nextStartedService
+            assertEquals("stop", stop.getStringExtra("action"))
+            service.withIntent(stop).startCommand(0, 2)
+            assertFalse(VpnCore.isRunning)
+
+            // The used-up subscription deleted, the plain key left connects.
+            compose.tab(s.tabSub)
+            compose.onNode(hasContentDescription(s.delete) and hasAnyAncestor(hasText("Paid", substring = true))).performClick()
+            compose.tab(s.tabVpn)
+            compose.onNodeWithContentDescription("VPN").performClick()
+            assertEquals(SOLO_KEY, shadowOf(app).nextStartedService.getStringExtra("vlessKey"))
         }
     }
 
@@ -153,5 +201,6 @@ class VpnConnectTest {
         const val REALITY_KEY = "vless://0f8a8e2c-6a56-4c1e-9a43-2f6f0d1e7b11@127.0.0.1:443" +
             "?security=reality&sni=example.com&fp=chrome&pbk=J7pOqCq0bJ9kKq5p&sid=6ba85179&type=tcp" +
             "&flow=xtls-rprx-vision#Frankfurt"
+        val SOLO_KEY = REALITY_KEY.replace("#Frankfurt", "#Solo")
     }
 }

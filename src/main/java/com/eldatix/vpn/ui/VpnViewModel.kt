@@ -275,9 +275,15 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             loadServersFromSubscription(key.url)
             if (_state.value.servers.isNotEmpty()) refreshServerPings()
         } else {
-            // A single-server key has no server list, so list entries from an earlier subscription
-            // are cleared.
+            // A single-server key has no server list or subscription details, so those of an
+            // earlier subscription are cleared.
             serverRepo.clearServers()
+            _state.value = _state.value.copy(
+                subscriptionTitle = null,
+                subscriptionExpireAt = 0L,
+                subscriptionTrafficTotal = 0L,
+                subscriptionTrafficUsed = 0L,
+            )
         }
     }
 
@@ -289,7 +295,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         prefs.removeKey(id)
         reloadKeys()
         // With no keys left, subscription metadata and servers are reset. Otherwise metadata is
-        // refetched only if the key prefs now reports as active is a subscription.
+        // refetched if the key prefs now reports as active is a subscription, and reset if not.
         if (_state.value.keys.isEmpty()) {
             _state.value = _state.value.copy(
                 subscriptionTitle = null,
@@ -303,6 +309,9 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             if (newActive != null && newActive.server.isBlank()) {
                 refreshSubscriptionMeta(newActive.url)
                 loadServersFromSubscription(newActive.url)
+            } else {
+                // A single-server key now active keeps nothing of the removed subscription.
+                selectKey(newActive!!.id)
             }
         }
     }
@@ -378,10 +387,11 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun refreshSubscriptionMetaSync(subUrl: String) {
+        var conn: java.net.HttpURLConnection? = null
         try {
             // Both timeouts are 8 s, and redirects are followed. A non-2xx response returns
             // without touching state.
-            val conn = java.net.URL(subUrl).openConnection() as java.net.HttpURLConnection
+            conn = java.net.URL(subUrl).openConnection() as java.net.HttpURLConnection
             conn.requestMethod = "GET"
             conn.setRequestProperty("User-Agent", "EldaTix/Android")
             applyHwidHeaders(conn)
@@ -390,7 +400,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             conn.instanceFollowRedirects = true
             if (conn.responseCode !in 200..299) { conn.disconnect(); return }
             // The body is read and discarded; only the response headers are used.
-            try { conn.inputStream.bufferedReader().readText() } catch (_: Exception) {}
+            try { conn.inputStream.bufferedReader().use { it.readText() } } catch (_: Exception) {}
             // profile-title is preferred over content-disposition. Either value may be base64 or
             // plain text.
             val titleRaw = conn.getHeaderField("profile-title") ?: conn.getHeaderField("content-disposition")
@@ -423,7 +433,11 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             if (active != null && active.isFree) {
                 evaluateFreeTrafficAlerts(total, used)
             }
-        } catch (_: Exception) { }
+        } catch (_: Exception) {
+        } finally {
+            // A failed request's connection is released too.
+            conn?.disconnect()
+        }
     }
 
     private fun evaluateFreeTrafficAlerts(total: Long, used: Long) {
@@ -482,13 +496,13 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         try {
             val decoded = android.util.Base64.decode(encoded, android.util.Base64.DEFAULT)
             val text = String(decoded, Charsets.UTF_8).trim()
-            // A successful decode decides the result: readable text, or null if it is blank or
-            // holds control characters other than newline, CR and tab.
-            return if (text.isNotBlank() && text.all { it.code >= 32 || it == '\n' || it == '\r' || it == '\t' })
-                text else null
+            // A decode that gives readable text decides the result. Blank text, control characters
+            // other than newline, CR and tab, or bytes that are not UTF-8 mean it was no base64.
+            if (text.isNotBlank() && text.all { (it.code >= 32 && it != '\uFFFD') || it == '\n' || it == '\r' || it == '\t' })
+                return text
         } catch (_: Exception) { }
-        // This is reached only when decoding throws. Prefixed input then yields null, and
-        // unprefixed input is returned as plain text.
+        // This is reached when decoding throws or gives no readable text. Prefixed input then
+        // yields null, and unprefixed input is returned as plain text.
         return if (trimmed.startsWith("base64:", ignoreCase = true)) null else trimmed
     }
 
@@ -668,5 +682,9 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         serverPingRunJob?.cancel()
         trafficRefreshJob?.cancel()
         freeProvisionJob?.cancel()
+        // The service's callbacks would keep this cleared view model and its updates alive.
+        VpnCore.onStatusChanged = null
+        VpnCore.onLogMessage = null
+        VpnCore.onError = null
     }
 }
