@@ -104,7 +104,7 @@ class PrefsManager(context: Context) {
                 // Apply old remark override if exists
                 val oldRemarkOverride = prefs.getString(KEY_KEY_REMARK, null)
                 // A non-blank stored remark override replaces the remark from the key itself.
-                val finalSk = sk.copy(remark = if (oldRemarkOverride.isNullOrBlank()) parsed.remark else oldRemarkOverride)
+                val finalSk = sk.copy(remark = if (oldRemarkOverride.isNullOrBlank()) sk.remark else oldRemarkOverride)
 
                 val list = listOf(finalSk)
                 // Writing saved_keys makes the first branch apply from now on, so this migration

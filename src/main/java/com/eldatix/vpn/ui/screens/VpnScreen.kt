@@ -51,8 +51,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RadialGradientShader
+import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.painterResource
@@ -90,12 +93,14 @@ fun VpnScreen(
     onUseFree: () -> Unit = {},
 ) {
     val scheme = MaterialTheme.colorScheme
-    // Soft colour backdrop behind the content.
-    val backdrop = Brush.radialGradient(
-        colors = listOf(scheme.primary.copy(alpha = 0.12f), scheme.background),
-        center = Offset(0.5f, 0.15f),
-        radius = 1200f,
-    )
+    // Soft colour backdrop behind the content, centred on the drawn area's top centre.
+    val backdrop = object : ShaderBrush() {
+        override fun createShader(size: Size) = RadialGradientShader(
+            colors = listOf(scheme.primary.copy(alpha = 0.12f), scheme.background),
+            center = Offset(size.width * 0.5f, size.height * 0.15f),
+            radius = 1200f,
+        )
+    }
 
     // The top and bottom columns are independent children aligned to opposite edges. Nothing
     // reserves space between them.
