@@ -174,11 +174,10 @@ class VpnConnectTest {
             compose.onNodeWithContentDescription("VPN").performClick()
             compose.waitUntil(10_000) { compose.waitForIdle(); shadowOf(app).peekNextStartedService() != null }
             val service = Robolectric.buildService(VpnCore::class.java, shadowOf(app).nextStartedService).create()
+            // The traffic runs out as the tunnel comes up: the first poll (every 10 s) once connected stops it.
+            data.writeText(subscription(expiresInDays = 30, used = 1000))
             service.startCommand(0, 1)
             compose.waitUntil(20_000) { VpnCore.isRunning }
-
-            // The traffic runs out while connected: the next poll (every 10 s) stops the tunnel.
-            data.writeText(subscription(expiresInDays = 30, used = 1000))
             compose.waitFor(s.limitHit)
             val stop = shadowOf(app).nextStartedService
             assertEquals("stop", stop.getStringExtra("action"))
