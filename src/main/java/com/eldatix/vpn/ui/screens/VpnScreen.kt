@@ -93,13 +93,16 @@ fun VpnScreen(
     onUseFree: () -> Unit = {},
 ) {
     val scheme = MaterialTheme.colorScheme
-    // Soft colour backdrop behind the content, centred on the drawn area's top centre.
-    val backdrop = object : ShaderBrush() {
-        override fun createShader(size: Size) = RadialGradientShader(
-            colors = listOf(scheme.primary.copy(alpha = 0.12f), scheme.background),
-            center = Offset(size.width * 0.5f, size.height * 0.15f),
-            radius = 1200f,
-        )
+    // Soft colour backdrop behind the content, centred on the drawn area's top centre. One brush
+    // per colour pair, so a recomposition keeps it (and its shader) instead of redrawing it.
+    val backdrop = remember(scheme.primary, scheme.background) {
+        object : ShaderBrush() {
+            override fun createShader(size: Size) = RadialGradientShader(
+                colors = listOf(scheme.primary.copy(alpha = 0.12f), scheme.background),
+                center = Offset(size.width * 0.5f, size.height * 0.15f),
+                radius = 1200f,
+            )
+        }
     }
 
     // The top and bottom columns are independent children aligned to opposite edges. Nothing
