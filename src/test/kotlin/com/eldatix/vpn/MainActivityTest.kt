@@ -38,7 +38,7 @@ class MainActivityTest {
         compose.onNodeWithText(s.onbAccept).performClick()
         compose.onNodeWithText(s.addFirstKey).assertIsDisplayed()
         compose.tab(s.tabSub)
-        compose.onNodeWithText(s.subTint).assertIsDisplayed()
+        compose.onNodeWithText(s.subEmptyHint).assertIsDisplayed()
         compose.tab(s.tabProf)
         compose.onNodeWithText(s.profYourId).assertIsDisplayed()
         // No sign-in gateway answers here: the bot opens nothing and says so.

@@ -114,10 +114,10 @@ class SubscriptionsTest {
             it(AnnotatedString(key(up.localPort, "Plain").replace("security=reality", "security=none")))
         }
         compose.onNodeWithText(s.save).performClick()
-        compose.waitFor(s.noReality5)
+        compose.waitFor(s.errKeyNoReality)
         compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("vless://no-uuid-no-port#Broken")) }
         compose.onNodeWithText(s.save).performClick()
-        compose.waitFor(s.badKey5)
+        compose.waitFor(s.errKeyInvalid)
         compose.onNodeWithText(s.cancel).performClick()
 
         // A subscription with no vless:// lines: connecting finds no servers.
@@ -137,7 +137,7 @@ class SubscriptionsTest {
         compose.runOnUiThread { vm.reloadKeys() }
         compose.tab(s.tabSub)
         compose.onNodeWithContentDescription(s.addKeyTitle).assertIsNotEnabled()
-        assertEquals(String.format(s.trim5, 5), runBlocking { vm.saveSubscription("https://example.com/sixth") })
+        assertEquals(String.format(s.maxKeysErrorFmt, 5), runBlocking { vm.saveSubscription("https://example.com/sixth") })
     }
 
     private fun start() {

@@ -104,11 +104,11 @@ class VpnConnectTest {
         fun start(key: String?) = Robolectric.buildService(VpnCore::class.java, Intent().apply { key?.let { putExtra("vlessKey", it) } })
             .create().startCommand(0, 1)
         start(null)
-        compose.waitFor(s.noKey5)
+        compose.waitFor(s.errKeyNotSet)
         start("vless://not-a-key")
-        compose.waitFor(s.badKey5)
+        compose.waitFor(s.errKeyInvalid)
         start(REALITY_KEY.replace("security=reality", "security=tls"))
-        compose.waitFor(s.noReality5)
+        compose.waitFor(s.errKeyNoReality)
 
         app.applicationInfo.nativeLibraryDir = tmp.newFolder().path
         start(REALITY_KEY)
@@ -122,10 +122,10 @@ class VpnConnectTest {
         installProxyBinary()
         val running = start(REALITY_KEY)
         running.startCommand(0, 2) // tapped again while the first connection still starts
-        compose.waitFor(s.vpnActive6)
+        compose.waitFor(s.errAlreadyConnected)
         compose.waitUntil(20_000) { VpnCore.isRunning }
         running.startCommand(0, 3)
-        compose.waitFor(s.vpnActive6)
+        compose.waitFor(s.errAlreadyConnected)
         running.destroy()
 
         // Stopped while starting, once the tunnel is open: nothing is left running.

@@ -83,7 +83,7 @@ class VpnCore : VpnService() {
 
         if (active || isRunning) {
             log("[ERR] [E06] Connect requested while already connected — ignoring")
-            onError?.invoke(getStrings().vpnActive6)
+            onError?.invoke(getStrings().errAlreadyConnected)
             return START_STICKY
         }
 
@@ -92,7 +92,7 @@ class VpnCore : VpnService() {
         val keyStr = intent?.getStringExtra("vlessKey")
         if (keyStr == null) {
             log("[ERR] [E05] No VLESS key provided")
-            onError?.invoke(getStrings().noKey5)
+            onError?.invoke(getStrings().errKeyNotSet)
             onStatusChanged?.invoke(false)
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
@@ -102,7 +102,7 @@ class VpnCore : VpnService() {
         val key = VlessKey.parse(keyStr)
         if (key == null) {
             log("[ERR] [E05] Invalid VLESS key format")
-            onError?.invoke(getStrings().badKey5)
+            onError?.invoke(getStrings().errKeyInvalid)
             onStatusChanged?.invoke(false)
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
@@ -110,7 +110,7 @@ class VpnCore : VpnService() {
         }
         if (!key.isRealityReady) {
             log("[ERR] [E05] VLESS key is missing Reality parameters")
-            onError?.invoke(getStrings().noReality5)
+            onError?.invoke(getStrings().errKeyNoReality)
             onStatusChanged?.invoke(false)
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()

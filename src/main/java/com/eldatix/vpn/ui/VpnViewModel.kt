@@ -250,7 +250,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         )
         // A null from addKey is reported with the max-keys message, formatted with 5.
         val added = prefs.addKey(savedKey)
-            ?: return String.format(getStrings().trim5, 5)
+            ?: return String.format(getStrings().maxKeysErrorFmt, 5)
         prefs.activeKeyId = added.id
         // The key list is rebuilt on the main thread, because this suspend function may be called
         // from any dispatcher.

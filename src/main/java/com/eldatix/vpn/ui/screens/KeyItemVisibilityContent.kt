@@ -145,7 +145,7 @@ internal class KeyItemVisibilityContent(
                                 color = scheme.outline.copy(alpha = 0.12f)
                             )
                             Text(
-                                strings.labelSpeed, color = scheme.onSurfaceVariant,
+                                strings.connections, color = scheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold
                             )
                             Spacer(Modifier.height(8.dp))

@@ -57,9 +57,9 @@ internal class KeysScreenHeaderItem(
                 when {
                     // Empty is checked before the cap, so zero keys show the empty hint. At 5 or
                     // more, the max hint replaces the tap hint.
-                    keys.isEmpty() -> strings.subTint
-                    keys.size >= 5 -> strings.keysTint
-                    else -> strings.keysTintShort
+                    keys.isEmpty() -> strings.subEmptyHint
+                    keys.size >= 5 -> strings.subMaxHint
+                    else -> strings.subTapHint
                 },
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant

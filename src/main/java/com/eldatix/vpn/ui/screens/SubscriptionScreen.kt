@@ -356,7 +356,7 @@ private fun AddKeyDialog(
                     val input = text.trim()
                     if (input.startsWith("vless://", ignoreCase = true)) {
                         if (onSaveKey(input)) onDismiss()
-                        else error = VlessKey.parse(input)?.let { if (it.isRealityReady) String.format(s.trim5, 5) else s.noReality5 } ?: s.badKey5
+                        else error = VlessKey.parse(input)?.let { if (it.isRealityReady) String.format(s.maxKeysErrorFmt, 5) else s.errKeyNoReality } ?: s.errKeyInvalid
                     } else {
                         busy = true
                         scope.launch {
