@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the accent dialog only; SelectAccent closes it after a pick.
  */
-internal class OpenAccentDialog(private val showAccentDialog: MutableState<Boolean>) : Function0<Unit> {
+internal class OpenAccentDialog(private val showAccentDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() = setShowAccentDialog(showAccentDialog, true)
 }

@@ -7,7 +7,7 @@ import android.content.Context
  */
 internal class OpenBotAction(
     private val context: Context
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         openBot(context)
     }

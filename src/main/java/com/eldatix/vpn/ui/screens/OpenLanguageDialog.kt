@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 internal class OpenLanguageDialog(
     private val showLanguageDialog: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = setShowLanguageDialog(showLanguageDialog, true)
 }

@@ -7,7 +7,7 @@ import android.content.Context
  */
 internal class OpenSiteAction(
     private val context: Context
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         openUrl(context, "https://vpn-site.example")
     }

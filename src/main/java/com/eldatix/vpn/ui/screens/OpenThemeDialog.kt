@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the theme dialog only; SelectDarkMode closes it after a pick.
  */
-internal class OpenThemeDialog(private val showThemeDialog: MutableState<Boolean>) : Function0<Unit> {
+internal class OpenThemeDialog(private val showThemeDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() = setShowThemeDialog(showThemeDialog, true)
 }

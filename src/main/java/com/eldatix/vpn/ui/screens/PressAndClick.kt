@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-internal class PressAndClick(private val onClick: Function0<Unit>, private val pressed: MutableState<Boolean>) :
+internal class PressAndClick(private val onClick: () -> Unit, private val pressed: MutableState<Boolean>) :
     suspend (PressGestureScope, Offset) -> Unit {
     override suspend operator fun invoke(pressGestureScope: PressGestureScope, offset: Offset) {
         // pressed stays true from touch-down until release or cancel, and is reset before onClick

@@ -8,7 +8,7 @@ internal class SelectAccent(
     private val onAccentChange: (String) -> Unit,
     private val palette: AccentPalette,
     private val showAccentDialog: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Reports palette.id, not the palette itself, then closes the accent dialog.
      */

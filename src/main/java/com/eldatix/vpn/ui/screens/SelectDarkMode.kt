@@ -6,7 +6,7 @@ internal class SelectDarkMode(
     private val onDarkModeChange: (String) -> Unit,
     private val id: String,
     private val showThemeDialog: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Applies the chosen mode id first, then closes the theme dialog.
      */

@@ -8,7 +8,7 @@ internal class SelectLanguage(
     private val onLanguageChange: (String) -> Unit,
     private val lang: AppLanguage,
     private val showLanguageDialog: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Reports lang.code, not the AppLanguage, then closes the dialog, so one tap does both.
      */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ShowAddOnClick(
     private val showAdd: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showAdd.value = true
     }

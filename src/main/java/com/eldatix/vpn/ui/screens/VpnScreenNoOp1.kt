@@ -3,6 +3,6 @@ package com.eldatix.vpn.ui.screens
 /**
  * Stateless no-op callback; being an object, it is one shared instance.
  */
-internal object VpnScreenNoOp1 : Function0<Unit> {
+internal object VpnScreenNoOp1 : () -> Unit {
     override fun invoke() {}
 }
