@@ -16,7 +16,6 @@ internal class AddKeyIcon(
 ) {
     @Composable
     operator fun invoke() {
-        val strings = strings
-                    Icon(Icons.Default.Add, contentDescription = strings.addKeyTitle)
+        Icon(Icons.Default.Add, contentDescription = strings.addKeyTitle)
     }
 }

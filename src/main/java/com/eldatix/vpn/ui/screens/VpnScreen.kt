@@ -77,8 +77,6 @@ import kotlinx.coroutines.delay
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Main VPN screen — a shield logo, status and a pulsing connect button on a soft colour backdrop.
