@@ -636,7 +636,6 @@ private fun FreeAccessCard(state: VpnUiState, inactive: Boolean, onUse: () -> Un
                             .fillMaxHeight()
                             .clip(RoundedCornerShape(3.dp))
                             .background(barColor)
-                            .graphicsLayer { alpha = if (inactive) 1f else 1f }
                     )
                 }
                 Spacer(Modifier.height(6.dp))
