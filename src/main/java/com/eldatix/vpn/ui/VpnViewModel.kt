@@ -248,9 +248,9 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             server = "",
             port = 0,
         )
-        // A null from addKey is reported with the max-keys message, formatted with 5.
+        // A null from addKey is reported with the max-keys message, formatted with the cap.
         val added = prefs.addKey(savedKey)
-            ?: return String.format(getStrings().maxKeysErrorFmt, 5)
+            ?: return String.format(getStrings().maxKeysErrorFmt, PrefsManager.MAX_KEYS)
         prefs.activeKeyId = added.id
         // The key list is rebuilt on the main thread, because this suspend function may be called
         // from any dispatcher.

@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.eldatix.vpn.data.PrefsManager
 import com.eldatix.vpn.i18n.Strings
 import com.eldatix.vpn.ui.KeyRow
 
@@ -41,24 +42,24 @@ internal class KeysScreenHeaderItem(
                 // weight(1f) takes all spare width, so the count and the add button sit at the
                 // row's end.
                 Text(strings.labelSub, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium, modifier = Modifier.weight(1f))
-                // Shows the count against a cap of 5. The add button below is disabled at the same
-                // cap, so the two numbers must change together.
-                Text("${keys.size}/5", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                // Shows the count against PrefsManager's cap, at which the add button below is
+                // disabled too.
+                Text("${keys.size}/${PrefsManager.MAX_KEYS}", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Spacer(Modifier.width(8.dp))
                 FilledIconButton(
                     onClick = remember { ShowAddOnClick(showAdd) },
                     modifier = Modifier.size(44.dp),
-                    enabled = keys.size < 5,
+                    enabled = keys.size < PrefsManager.MAX_KEYS,
                     colors = IconButtonDefaults.filledIconButtonColors(containerColor = MaterialTheme.colorScheme.primary),
                 ) { AddKeyIcon(strings)() }
             }
             Spacer(Modifier.height(8.dp))
             Text(
                 when {
-                    // Empty is checked before the cap, so zero keys show the empty hint. At 5 or
-                    // more, the max hint replaces the tap hint.
+                    // Empty is checked before the cap, so zero keys show the empty hint. At the cap,
+                    // the max hint replaces the tap hint.
                     keys.isEmpty() -> strings.subEmptyHint
-                    keys.size >= 5 -> strings.subMaxHint
+                    keys.size >= PrefsManager.MAX_KEYS -> strings.subMaxHint
                     else -> strings.subTapHint
                 },
                 style = MaterialTheme.typography.bodySmall,

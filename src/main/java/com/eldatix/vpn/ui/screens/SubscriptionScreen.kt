@@ -51,6 +51,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.eldatix.vpn.data.PrefsManager
 import com.eldatix.vpn.data.Server
 import com.eldatix.vpn.data.VlessKey
 import com.eldatix.vpn.i18n.LocalStrings
@@ -356,7 +357,7 @@ private fun AddKeyDialog(
                     val input = text.trim()
                     if (input.startsWith("vless://", ignoreCase = true)) {
                         if (onSaveKey(input)) onDismiss()
-                        else error = VlessKey.parse(input)?.let { if (it.isRealityReady) String.format(s.maxKeysErrorFmt, 5) else s.errKeyNoReality } ?: s.errKeyInvalid
+                        else error = VlessKey.parse(input)?.let { if (it.isRealityReady) String.format(s.maxKeysErrorFmt, PrefsManager.MAX_KEYS) else s.errKeyNoReality } ?: s.errKeyInvalid
                     } else {
                         busy = true
                         scope.launch {
