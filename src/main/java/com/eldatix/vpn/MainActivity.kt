@@ -211,8 +211,8 @@ class MainActivity : ComponentActivity() {
  * These indexes must match the order of TABS; the pager also relies on pages 2 and 3 being Profile
  * and Settings.
  */
-private const val TAB_VPN = 0
-private const val TAB_KEYS = 1
+internal const val TAB_VPN = 0
+internal const val TAB_KEYS = 1
 
 /**
  * The list order sets the page indexes, and each route is what the bottom bar reports when a tab

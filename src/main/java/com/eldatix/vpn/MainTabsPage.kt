@@ -37,17 +37,17 @@ internal class MainTabsPage(
     // Indices outside 0..3 render nothing.
     when (page) {
       // The toggle goes to onRequestVpnPermission as a callback, so vm.toggleVpn runs only if that
-      // caller invokes it. Subscription navigation scrolls to page 1, which must stay the
-      // SubscriptionScreen branch.
-      0 -> VpnScreen(
+      // caller invokes it. Subscription navigation scrolls to TAB_KEYS, the SubscriptionScreen
+      // branch.
+      TAB_VPN -> VpnScreen(
         state = state,
         onToggle = { onRequestVpnPermission { vm.toggleVpn() } },
-        onOpenKeys = { scope.launch { pagerState.animateScrollToPage(1) } },
+        onOpenKeys = { scope.launch { pagerState.animateScrollToPage(TAB_KEYS) } },
         onRetryProvision = { vm.retryFreeProvision() },
         onUseFree = { vm.useFreeKey() },
       )
       // A free active key hides the subscription URL and its server list.
-      1 -> SubscriptionScreen(
+      TAB_KEYS -> SubscriptionScreen(
         paidKeys = state.paidKeys,
         activeKeyId = state.activeKeyId,
         subscriptionTitle = state.subscriptionTitle,
