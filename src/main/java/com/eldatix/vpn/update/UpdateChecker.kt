@@ -1,6 +1,7 @@
 package com.eldatix.vpn.update
 
 import android.util.Log
+import com.eldatix.vpn.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -10,7 +11,7 @@ object UpdateChecker {
     private const val UPDATE_URL = "https://updates.example/downloads/latest.json"
 
     // versionCode of this build
-    private const val CURRENT_VERSION_CODE = 130
+    private const val CURRENT_VERSION_CODE = BuildConfig.VERSION_CODE
 
     data class Update(
         val versionCode: Int,
