@@ -42,6 +42,3 @@ data class Server(
         }
     }
 }
-
-/** Settings of the server list that VpnCore reads; the tunnel's own values are written in VpnCore. */
-object ServerConfig

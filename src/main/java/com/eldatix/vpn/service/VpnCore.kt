@@ -12,7 +12,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.eldatix.vpn.R
 import com.eldatix.vpn.data.PrefsManager
-import com.eldatix.vpn.data.ServerConfig
 import com.eldatix.vpn.data.VlessKey
 import com.eldatix.vpn.i18n.Strings
 import com.eldatix.vpn.i18n.stringsFor
@@ -290,7 +289,6 @@ class VpnCore : VpnService() {
     }
 
     private fun buildXrayConfig(key: VlessKey): String {
-        val profile = ServerConfig
         return JSONObject().apply {
             put("log", JSONObject().put("loglevel", "warning"))
             put("dns", JSONObject().apply {
