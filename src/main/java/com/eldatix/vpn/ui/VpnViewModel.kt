@@ -109,12 +109,12 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         // that are no longer saved drop out.
         val pingMap = _state.value.keys.associateBy { it.key.id }
         val active = prefs.activeKey
-        val paidKeys = prefs.savedKeys.map { k ->
+        val rows = prefs.savedKeys.map { k ->
             val existing = pingMap[k.id]
             existing?.copy(key = k) ?: KeyRow(key = k)
         }
         _state.value = _state.value.copy(
-            keys = paidKeys,
+            keys = rows,
             activeKeyId = active?.id
         )
     }
@@ -180,7 +180,6 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                         )
                     }
                 }
-                else -> {}
             }
         }
     }
@@ -375,9 +374,8 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             connectViaSubscription(activeKey.url)
             return
         }
-        val key = activeKey.url
         _state.value = _state.value.copy(status = VpnStatus.CONNECTING, errorMessage = null)
-        launchVpnService(key)
+        launchVpnService(activeKey.url)
     }
 
     private fun refreshSubscriptionMeta(subUrl: String) {
@@ -518,8 +516,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(status = VpnStatus.CONNECTING, errorMessage = null)
         viewModelScope.launch(Dispatchers.IO) {
             val allKeys = try {
-                val keys = fetchAllVlessKeys(subUrl)
-                keys
+                fetchAllVlessKeys(subUrl)
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) { SubscriptionErrorAction(this@VpnViewModel, e).execute() }
                 return@launch
