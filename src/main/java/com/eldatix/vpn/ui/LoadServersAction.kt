@@ -4,7 +4,7 @@ import com.eldatix.vpn.data.Server
 
 class LoadServersAction(private val viewModel: VpnViewModel, private val servers: List<Server>) {
     suspend fun execute() {
-        // Pings are refreshed only after setServers returns.
+        // Pings are refreshed only after updateServers returns.
         viewModel.serverRepo.updateServers(servers); viewModel.refreshServerPings()
     }
 }

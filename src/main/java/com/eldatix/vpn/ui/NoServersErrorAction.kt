@@ -1,7 +1,7 @@
 package com.eldatix.vpn.ui
 
 /**
- * Switches status to ERROR with the noServersInSub message; other fields are kept.
+ * Switches status to ERROR with the subNoServers message; other fields are kept.
  */
 class NoServersErrorAction(private val viewModel: VpnViewModel) {
     suspend fun execute() {
