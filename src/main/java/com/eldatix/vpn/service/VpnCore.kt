@@ -506,7 +506,7 @@ class VpnCore : VpnService() {
                 .setUsesChronometer(true)
 
             val stopIntent = Intent(this, VpnStopReceiver::class.java)
-                .setAction("com.eldatix.vpn.STOP_AND_CLOSE")
+                .setAction(VpnStopReceiver.ACTION_STOP_AND_CLOSE)
                 .setPackage(packageName)
             val disconnectPi = PendingIntent.getBroadcast(
                 this, 1, stopIntent,

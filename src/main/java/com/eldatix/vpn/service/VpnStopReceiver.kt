@@ -3,6 +3,7 @@ package com.eldatix.vpn.service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.eldatix.vpn.MainActivity
 
 /**
  * Stops the VPN service and asks the app to close by sending a package-scoped broadcast.
@@ -19,7 +20,7 @@ class VpnStopReceiver : BroadcastReceiver() {
         try { context.startService(stopIntent) } catch (_: Exception) { }
 
         // Ask the app to close itself
-        val closeIntent = Intent("com.eldatix.vpn.CLOSE_APP").setPackage(context.packageName)
+        val closeIntent = Intent(MainActivity.ACTION_CLOSE_APP).setPackage(context.packageName)
         // setPackage limits delivery to receivers inside this app.
         context.sendBroadcast(closeIntent)
     }
