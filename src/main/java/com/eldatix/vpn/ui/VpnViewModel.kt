@@ -276,14 +276,19 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         } else {
             // A single-server key has no server list or subscription details, so those of an
             // earlier subscription are cleared.
-            serverRepo.clearServers()
-            _state.value = _state.value.copy(
-                subscriptionTitle = null,
-                subscriptionExpireAt = 0L,
-                subscriptionTrafficTotal = 0L,
-                subscriptionTrafficUsed = 0L,
-            )
+            clearSubscriptionDetails()
         }
+    }
+
+    /** Drops the subscription's title, expiry and traffic, and its server list. */
+    private fun clearSubscriptionDetails() {
+        _state.value = _state.value.copy(
+            subscriptionTitle = null,
+            subscriptionExpireAt = 0L,
+            subscriptionTrafficTotal = 0L,
+            subscriptionTrafficUsed = 0L,
+        )
+        serverRepo.clearServers()
     }
 
     fun removeKey(id: String) {
@@ -296,13 +301,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         // With no keys left, subscription metadata and servers are reset. Otherwise metadata is
         // refetched if the key prefs now reports as active is a subscription, and reset if not.
         if (_state.value.keys.isEmpty()) {
-            _state.value = _state.value.copy(
-                subscriptionTitle = null,
-                subscriptionExpireAt = 0L,
-                subscriptionTrafficTotal = 0L,
-                subscriptionTrafficUsed = 0L,
-            )
-            serverRepo.clearServers()
+            clearSubscriptionDetails()
         } else {
             val newActive = prefs.activeKey
             if (newActive != null && newActive.server.isBlank()) {
